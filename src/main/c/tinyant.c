@@ -181,7 +181,7 @@ static void simulate(Colony *c, float dt) {
     c->rear += dt;
     int babies = 0, adults = 0;
     for (int i = 0; i < c->count; i++) if (c->ants[i].state == BABY) babies++; else adults++;
-    if (c->rear >= rearing && c->stock >= 3 && c->count < MAXA && adults >= 2 && babies * 2 <= adults + 2) {
+    if (c->rear >= rearing && c->stock >= 3 + adults && c->count < MAXA && adults >= 2 && babies * 2 <= adults + 2) {
         c->rear = 0; c->stock -= 3; use(c, 2, 3); spawn(c, 0); c->born++; c->flash = 1.5f;
     }
     for (int i = 0; i < c->count; i++) {

@@ -266,7 +266,7 @@ public final class ColonyService extends Service {
             for (int i = 0; i < b.length && !inside; i += 4) inside = x >= b[i] && x < b[i + 2] && y >= b[i + 1] && y < b[i + 3];
             if (inside) continue;
             float[] place = activeGeometry.nestPosition(activeGeometry.ids[0], x, y);
-            if (place != null) engine.act(object == 0 ? 4 : 5, place[0] + object * 220, place[1] + object * 30);
+            if (place != null) engine.act(object == 0 ? 4 : 5, place[0], place[1]);
         }
     }
 

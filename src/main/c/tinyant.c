@@ -439,8 +439,8 @@ JNIEXPORT void JNICALL FN(command)(JNIEnv *env, jclass k, jlong h, jint tool, jf
         int want = 3 + (int)(rnd(c) * 18); if (want > 100 - loose) want = 100 - loose;
         while (want > 0) {
             int slot = -1; for (int f = 0; f < NFOOD; f++) if (!c->food[f].used) { slot = f; break; }
-            if (slot < 0) break;
             int n = want < 5 ? want : 1 + (int)(rnd(c) * 5);
+            if (slot < 0) { c->food[(int)(rnd(c) * NFOOD) % NFOOD].amount += n; want -= n; continue; }
             float r = 60 + rnd(c) * 140, t = rnd(c) * 2 * PI;
             Food *d = &c->food[slot]; d->x = c->nestX + cosf(t) * r; d->y = c->nestY + sinf(t) * r * .6f; inside(c, &d->x, &d->y);
             d->amount = n; d->used = 1; want -= n;

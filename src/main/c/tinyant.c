@@ -107,7 +107,7 @@ static void kill(Colony *c, int i) {
 static void fresh(Colony *c, int adults, float stock) {
     c->count = 0; c->peak = 0; c->born = c->died = 0; c->ended = 0; c->run = 0; c->sampleClock = 0;
     c->nsample = 0; c->stock = stock; c->hero = -1; c->haul = 0; c->lift = c->tilt = 0; c->respawn = 0;
-    c->sugar = CUBE; c->boost = 0; c->statSeconds = 0; c->lastPop = adults; memset(c->usage, 0, sizeof c->usage);
+    c->sugar = CUBE; c->boost = 0; c->rear = 0; c->statSeconds = 0; c->lastPop = adults; memset(c->usage, 0, sizeof c->usage);
     memset(c->food, 0, sizeof c->food); c->formations = 0; c->formationClock = 0;
     for (int i = 0; i < adults; i++) spawn(c, 1.2f + rnd(c));
     c->low = c->high = adults; c->rateLow = c->rateHigh = 0;
@@ -181,7 +181,7 @@ static void simulate(Colony *c, float dt) {
     c->rear += dt;
     int babies = 0, adults = 0;
     for (int i = 0; i < c->count; i++) if (c->ants[i].state == BABY) babies++; else adults++;
-    if (c->rear >= rearing && c->stock >= 3 + adults && c->count < MAXA && adults >= 2 && babies * 2 <= adults + 2) {
+    if (c->rear >= rearing && c->stock >= 3 + adults && c->count < MAXA && (babies + 1) * 2 <= adults) {
         c->rear = 0; c->stock -= 3; use(c, 2, 3); spawn(c, 0); c->born++; c->flash = 1.5f;
     }
     for (int i = 0; i < c->count; i++) {

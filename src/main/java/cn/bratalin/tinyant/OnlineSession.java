@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class OnlineSession implements AutoCloseable, OnlineClient.Host {
- static final String DEFAULT_BASE = "https://203.0.113.10/tinyant-online";
+ static final String DEFAULT_BASE = "https://" + Updater.SERVER + "/tinyant-online";
  final ColonyService service;
  final SharedPreferences prefs;
  /**

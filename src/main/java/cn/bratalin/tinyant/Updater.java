@@ -64,8 +64,10 @@ final class Updater {
    * Manifest address; redirects are not followed, so a 3xx reply reaches the HTTP-status error
    * branch of checkNow.
    */
+  /** The lobby and update server; the property points runs at a stand-in on this machine. */
+  static final String SERVER = System.getProperty("tinyant.server", "203.0.113.10");
   static final String ENDPOINT =
-      "https://203.0.113.10/tinyant/android/latest.json";
+      "https://" + SERVER + "/tinyant/android/latest.json";
   /**
    * Action of the broadcast that the committed session sends to UpdateReceiver with its status.
    */
@@ -169,8 +171,9 @@ final class Updater {
   static boolean safeUrl(String value) {
     try {
       URI uri = URI.create(value);
-      return "https".equals(uri.getScheme()) && "203.0.113.10".equals(uri.getHost())
-          && (uri.getPort() == -1 || uri.getPort() == 443)
+      URI server = URI.create("https://" + SERVER);
+      return "https".equals(uri.getScheme()) && server.getHost().equals(uri.getHost())
+          && (uri.getPort() == -1 || uri.getPort() == 443 || uri.getPort() == server.getPort())
           && uri.getPath().startsWith("/tinyant/android/")
           && uri.getRawUserInfo() == null;
     } catch (Exception ignore) {

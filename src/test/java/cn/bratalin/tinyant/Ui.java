@@ -11,9 +11,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** Test helpers: find and press views by their text, read what a window shows, let time pass. */
 final class Ui {
     static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        TextView button = find(root, text, true);
+        return button != null ? button : find(root, text, false);
+    }
+
+    static TextView find(View root, String text, boolean buttons) {
+        if (root instanceof TextView && (!buttons || root instanceof android.widget.Button) && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            TextView found = find(((ViewGroup) root).getChildAt(i), text, buttons);
             if (found != null) return found;
         }
         return null;

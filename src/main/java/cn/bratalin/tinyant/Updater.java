@@ -60,12 +60,12 @@ import org.json.JSONObject;
 
 /** Process-wide update checker, downloader and installer. */
 final class Updater {
+  /** The lobby and update server; the property points runs at a stand-in on this machine. */
+  static final String SERVER = System.getProperty("tinyant.server", "203.0.113.10");
   /**
    * Manifest address; redirects are not followed, so a 3xx reply reaches the HTTP-status error
    * branch of checkNow.
    */
-  /** The lobby and update server; the property points runs at a stand-in on this machine. */
-  static final String SERVER = System.getProperty("tinyant.server", "203.0.113.10");
   static final String ENDPOINT =
       "https://" + SERVER + "/tinyant/android/latest.json";
   /**
@@ -164,8 +164,8 @@ final class Updater {
   }
 
   /**
-   * Accepts only https to the one configured host on the default port or 443, under the app's path
-   * prefix, with no user info; any parse failure, including a null path from an opaque URI, yields
+   * Accepts only https to the one configured host on the default port, 443 or its own, under the
+   * app's path prefix, with no user info; any parse failure, including a null path from an opaque URI, yields
    * false.
    */
   static boolean safeUrl(String value) {

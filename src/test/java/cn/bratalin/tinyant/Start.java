@@ -14,15 +14,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+
+import stubs.StubServer;
+
 /**
  * The start command's host: it does what the phone does around TinyAnt. It opens the launcher
  * named in the manifest, grants the overlay permission when the launcher asks for it, runs the
  * service the launcher starts, opens the control panel as the notification does, lets the colony
- * live, prints what the screens show and exits through the panel's menu.
+ * live, prints what the screens show and exits through the panel's menu. The lobby and update
+ * stand-ins of stubs/ run meanwhile on the port that the tinyant.server setting names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    @Test public void run() {
+    @Test public void run() throws Exception {
+        StubServer stub = new StubServer(18443, new File("target/stubs/stub.p12"), "tinyant-stub");
+        stub.release(new File("target/stubs/TinyAnt-1.7.7.apk"));
         Application app = RuntimeEnvironment.getApplication();
         ColonyJournal launcher = Robolectric.buildActivity(ColonyJournal.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -48,8 +55,9 @@ public class Start {
             System.out.printf("屏幕 %d：%dx%d 像素，世界坐标 (%.0f, %.0f)%n", layer.pane.id, layer.pane.w, layer.pane.h, layer.pane.x, layer.pane.y);
         ControlPanel panel = (ControlPanel) colony.panel.view;
         System.out.println("—— 控制面板 ——\n" + Ui.texts(panel));
-        for (String page : new String[]{"feed", "performance", "history"}) {
+        for (String page : new String[]{"feed", "performance", "history", "lobby", "update"}) {
             panel.showPage(page);
+            for (int i = 0; i < 100 && (Updater.busy || Updater.checking); i++) { Ui.run(0.1); Thread.sleep(20); }
             System.out.println("—— " + panel.title.getText() + " ——\n" + Ui.texts(panel.body));
         }
         panel.collapse();
@@ -58,5 +66,6 @@ public class Start {
         Ui.click(panel.body, "确定");
         if (shadowOf(colony).isStoppedBySelf()) service.destroy();
         System.out.println(ColonyService.active == null ? "已保存并退出。" : "蚁群仍在运行。");
+        stub.close();
     }
 }

@@ -72,6 +72,16 @@ public class ColonyJournalTest {
         assertEquals(round, record[1] + ":" + record[0]);
     }
 
+    /** The launcher starts the colony with the overlay allowed, and the panel opens on a page. */
+    ColonyService startedOn(String page) {
+        ShadowSettings.setCanDrawOverlays(true);
+        ColonyJournal launcher = launcher();
+        Ui.click(launcher.getWindow().getDecorView(), "打开桌面蚁群");
+        ColonyService service = started(launcher);
+        controller.withIntent(new Intent().putExtra("controlPage", page)).startCommand(0, 2);
+        return service;
+    }
+
     static SeekBar findSeek(android.view.View view) {
         if (view instanceof SeekBar) return (SeekBar) view;
         if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -82,11 +92,7 @@ public class ColonyJournalTest {
     }
 
     @Test public void speciesChoiceChangesTheAnts() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ColonyJournal launcher = launcher();
-        Ui.click(launcher.getWindow().getDecorView(), "打开桌面蚁群");
-        ColonyService service = started(launcher);
-        controller.withIntent(new Intent().putExtra("controlPage", "appearance")).startCommand(0, 2);
+        ColonyService service = startedOn("appearance");
         ControlPanel panel = (ControlPanel) service.panel.view;
         Ui.click(panel.body, "选择 " + AntVisual.NAMES[3]);
         assertEquals(3, service.engine.get(23), 0);
@@ -96,11 +102,7 @@ public class ColonyJournalTest {
     }
 
     @Test public void guidePageShowsHowToPlay() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ColonyJournal launcher = launcher();
-        Ui.click(launcher.getWindow().getDecorView(), "打开桌面蚁群");
-        ColonyService service = started(launcher);
-        controller.withIntent(new Intent().putExtra("controlPage", "menu")).startCommand(0, 2);
+        ColonyService service = startedOn("menu");
         ControlPanel panel = (ControlPanel) service.panel.view;
         Ui.click(panel.body, "怎么玩");
         assertEquals("怎么玩", panel.title.getText().toString());

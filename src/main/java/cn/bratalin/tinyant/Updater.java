@@ -165,8 +165,8 @@ final class Updater {
 
   /**
    * Accepts only https to the one configured host on the default port, 443 or its own, under the
-   * app's path prefix, with no user info; any parse failure, including a null path from an opaque URI, yields
-   * false.
+   * app's path prefix, with no user info; any parse failure, including a null path from an opaque
+   * URI, yields false.
    */
   static boolean safeUrl(String value) {
     try {

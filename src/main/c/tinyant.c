@@ -32,6 +32,7 @@ static const float SPECIES_INFO[6][6] = {
     {1.4f, 1.3f, 0.96f, 1.30f, 1.10f, 0.85f}, {1.1f, 0.9f, 0.88f, 0.95f, 1.05f, 1.20f}};
 static const int TINTS[10] = {(int)0xFFFFFFFF, (int)0xFFFFE9D2, (int)0xFFE2ECFF, (int)0xFFE6F5DA, (int)0xFFFFDCDC,
                               (int)0xFFF2E0FF, (int)0xFFFFF4C8, (int)0xFFD8F2F0, (int)0xFFEDEDED, (int)0xFFFFE0F0};
+static const int TIERS[4] = {100, 200, 500, 1000};
 static const float ENTRANCES[15] = {0, 0, 1, -58, 10, .55f, 56, 12, .5f, -34, 34, .42f, 40, 36, .4f};
 
 enum { REST, OUT, HOME, EAT, BABY, FORM };
@@ -44,9 +45,9 @@ typedef struct {
     uint64_t rng;
     char id[17];
     int round, count, peak, species, paused, ended, born, died, strategy[4], next[4], formations, hero;
-    int haul, cubes, scouts_reported, nrect, nhidden, nsample, nrecord, npayload;
+    int haul, cubes, scouts_reported, tiers, shape, nrect, nhidden, nsample, nrecord, npayload;
     double run, sampleClock, usageClock, formationClock, statSeconds;
-    float nestX, nestY, sugarX, sugarY, sugar, stock, boost, flash, rear, lift, tilt, respawn, lastPop;
+    float nestX, nestY, sugarX, sugarY, sugar, pool, stock, boost, flash, rear, lift, tilt, respawn, lastPop;
     float usage[60][3], window[3], low, high, rateLow, rateHigh;
     float rect[NRECT][4], hidden[NRECT][4];
     Ant ants[MAXA];
@@ -64,6 +65,11 @@ static float rnd(Colony *c) {
 }
 static const float *info(Colony *c) { return SPECIES_INFO[c->species]; }
 static float capacity(Colony *c) { float cap = 40 + c->count * 1.5f; return cap > 600 ? 600 : cap; }
+
+/* the interval between two births; a store at 70 % and a running boost both speed it up */
+static float rearing(Colony *c) {
+    return 12 / (info(c)[5] * c->strategy[1] / 50.0f) / (c->stock >= capacity(c) * .7f ? 2 : 1) / (c->boost > 0 ? 1.6f : 1);
+}
 
 static void inside(Colony *c, float *x, float *y) {
     if (c->nrect == 0) return;
@@ -108,7 +114,7 @@ static void fresh(Colony *c, int adults, float stock) {
     c->count = 0; c->peak = 0; c->born = c->died = 0; c->ended = 0; c->run = 0; c->sampleClock = 0;
     c->nsample = 0; c->stock = stock; c->hero = -1; c->haul = 0; c->lift = c->tilt = 0; c->respawn = 0;
     c->sugar = CUBE; c->boost = 0; c->rear = 0; c->statSeconds = 0; c->lastPop = adults; memset(c->usage, 0, sizeof c->usage);
-    memset(c->food, 0, sizeof c->food); c->formations = 0; c->formationClock = 0;
+    memset(c->food, 0, sizeof c->food); c->formations = 0; c->formationClock = 0; c->tiers = 0; c->pool = 0;
     for (int i = 0; i < adults; i++) spawn(c, 1.2f + rnd(c));
     c->low = c->high = adults; c->rateLow = c->rateHigh = 0;
 }
@@ -151,18 +157,25 @@ static int nearestFood(Colony *c, Ant *a) {
 
 static void use(Colony *c, int kind, float amount) { c->usage[(int)c->usageClock % 60][kind] += amount; }
 
+static const char *formation(Colony *c);
 static void simulate(Colony *c, float dt) {
     const float *sp = info(c);
-    float activity = c->strategy[0] / 50.0f, breed = c->strategy[1] / 50.0f, rear = c->strategy[2] / 50.0f, stamina = c->strategy[3] / 50.0f;
+    float activity = c->strategy[0] / 50.0f, rear = c->strategy[2] / 50.0f, stamina = c->strategy[3] / 50.0f;
     float speed = 42 * sp[3] * (0.7f + 0.3f * activity) * (c->boost > 0 ? 1.6f : 1);
     c->run += dt; c->boost = fmaxf(0, c->boost - dt); c->flash = fmaxf(0, c->flash - dt);
     int second = (int)c->usageClock; c->usageClock += dt;
     if ((int)c->usageClock != second) { memset(c->usage[(int)c->usageClock % 60], 0, sizeof c->usage[0]); }
     c->statSeconds = fmin(60, c->statSeconds + dt);
-    /* the sugar cube comes back at a new place after it was used up */
+    /* the first time the colony reaches 100, 200, 500 and 1000 ants, a harvest of 2000 or 3000 portions is promised */
+    for (int t = 0; t < 4; t++) if (c->count >= TIERS[t] && !(c->tiers >> t & 1)) { c->tiers |= 1 << t; c->pool += rnd(c) < .5f ? 2000 : 3000; }
+    /* the sugar cube comes back after it was used up: from the harvest near the nest while the store has room, else at a new place */
     if (c->sugar <= 0) {
         c->respawn += dt;
-        if (c->respawn > 20) { randomPoint(c, &c->sugarX, &c->sugarY); c->sugar = CUBE; c->respawn = 0; c->haul = 0; c->scouts_reported = 0; c->cubes++; }
+        if (c->respawn > 20) {
+            if (c->pool > 0 && c->stock < capacity(c)) { c->sugar = fminf(c->pool, 1000); c->pool -= c->sugar; c->sugarX = c->nestX + 60 + rnd(c) * 60; c->sugarY = c->nestY + (rnd(c) - .5f) * 60; inside(c, &c->sugarX, &c->sugarY); }
+            else { randomPoint(c, &c->sugarX, &c->sugarY); c->sugar = CUBE; }
+            c->respawn = 0; c->haul = 0; c->scouts_reported = 0; c->cubes++;
+        }
     }
     int atSugar = 0;
     for (int i = 0; i < c->count; i++) if (c->ants[i].state == EAT) atSugar++;
@@ -177,11 +190,10 @@ static void simulate(Colony *c, float dt) {
             else { c->sugarX += dx / d * speed * .4f * dt; c->sugarY += dy / d * speed * .4f * dt; }
         }
     }
-    float rearing = 12 / (sp[5] * breed);
     c->rear += dt;
     int babies = 0, adults = 0;
     for (int i = 0; i < c->count; i++) if (c->ants[i].state == BABY) babies++; else adults++;
-    if (c->rear >= rearing && c->stock >= 3 + adults && c->count < MAXA && (babies + 1) * 2 <= adults) {
+    if (c->rear >= rearing(c) && c->stock >= 3 + adults && c->count < MAXA && (babies + 1) * 2 <= adults) {
         c->rear = 0; c->stock -= 3; use(c, 2, 3); spawn(c, 0); c->born++; c->flash = 1.5f;
     }
     for (int i = 0; i < c->count; i++) {
@@ -242,7 +254,7 @@ static void simulate(Colony *c, float dt) {
         case FORM:
             a->job = 7; a->wobble += dt;
             steer(a, a->tx, a->ty, speed, dt);
-            if ((a->timer -= dt) <= 0) { a->state = REST; a->timer = 2; }
+            if ((a->timer -= dt) <= 0 || c->stock < capacity(c) * .6f) { a->state = REST; a->timer = 2; }
             break;
         }
         inside(c, &a->x, &a->y);
@@ -252,9 +264,22 @@ static void simulate(Colony *c, float dt) {
     if (c->count > c->high) c->high = c->count;
     if (c->run - c->sampleClock >= 30) { c->sampleClock = c->run; sample(c); }
     /* formations also start on their own every 20-35 s when the colony is big and fed */
-    c->formationClock += dt;
+    if ((c->formationClock += dt) >= 20) { formation(c); c->formationClock = -rnd(c) * 15; }
     for (int g = 0; g < 2; g++) if (c->formationTime[g] > 0 && (c->formationTime[g] -= dt) <= 0) c->formations--;
     if (c->count == 0 && !c->ended) { c->ended = 1; archive(c); sample(c); }
+}
+
+/* shape s of 100 at t in [0,1), about one unit across: polygons, stars, roses, Lissajous knots and hearts, twenty of each */
+static void outline(int s, float t, float *x, float *y) {
+    int v = s / 5; float a = t * 2 * PI, r = .8f + v * .02f;
+    switch (s % 5) {
+    case 0: r *= cosf(PI / (3 + v)) / cosf(fmodf(a, 2 * PI / (3 + v)) - PI / (3 + v)); break;
+    case 1: r *= .6f + .4f * cosf((3 + v % 10) * a); break;
+    case 2: r *= .2f + .8f * fabsf(cosf((2 + v % 10) * a / 2)); break;
+    case 3: *x = r * sinf((1 + v % 4) * a + PI / 2); *y = r * sinf((2 + v / 4) * a); return;
+    case 4: *x = r * powf(sinf(a), 3); *y = -r * (13 * cosf(a) - 5 * cosf(2 * a) - 2 * cosf(3 * a) - cosf(4 * a)) / 16; return;
+    }
+    *x = cosf(a) * r; *y = sinf(a) * r;
 }
 
 static const char *formation(Colony *c) {
@@ -266,11 +291,11 @@ static const char *formation(Colony *c) {
     for (int i = 0; i < c->count && joined < 100; i++) {
         Ant *a = &c->ants[i];
         if (a->state != REST || a->hunger > .6f) continue;
-        float t = joined / 100.0f * 2 * PI;
-        a->state = FORM; a->timer = 30 + rnd(c) * 30; a->tx = cx + cosf(t) * 80; a->ty = cy + sinf(t) * 80; joined++;
+        float x, y; outline(c->shape, joined / 100.0f, &x, &y);
+        a->state = FORM; a->timer = 30 + rnd(c) * 30; a->tx = cx + x * 80; a->ty = cy + y * 80; inside(c, &a->tx, &a->ty); joined++;
     }
     if (joined < 30) { for (int i = 0; i < c->count; i++) if (c->ants[i].state == FORM && c->ants[i].timer > 29) c->ants[i].state = REST; return "空闲的健康成员不够"; }
-    c->formations++; c->formationTime[g] = 60; c->formationClock = 0;
+    c->formations++; c->formationTime[g] = 60; c->formationClock = 0; c->shape = (c->shape + 1) % 100;
     return "造型召集成功";
 }
 
@@ -302,9 +327,9 @@ static void frame(Colony *c, float *f) {
     float *h = f + HAUL_OFFSET;
     h[0] = c->sugar <= 0 ? 6 : c->haul >= 4 ? c->haul : eating > 0 ? 3 : c->scouts_reported ? 1 : 0;
     h[1] = eating / 20; h[2] = NEEDED; h[3] = c->lift; h[4] = c->tilt; h[7] = c->boost;
-    h[10] = 12 / (info(c)[5] * c->strategy[1] / 50.0f); h[12] = h[23] = c->sugar; h[14] = scouts; h[15] = commanders;
+    h[10] = rearing(c); h[12] = h[23] = c->sugar; h[14] = scouts; h[15] = commanders;
     h[16] = c->hero; h[17] = c->scouts_reported ? 0 : 1; h[20] = 0; h[18] = c->scouts_reported; h[21] = eating;
-    h[22] = c->stock >= capacity(c) * .6f;
+    h[22] = c->stock >= capacity(c) * .7f;
 }
 
 /* ---- text save: every field in a fixed order ---- */
@@ -320,9 +345,9 @@ static void puts_(Out *o, const char *s) {
     memcpy(o->buf + o->len, s, n); o->len += n; o->buf[o->len++] = ' '; o->buf[o->len] = 0;
 }
 #define SCALARS(X) X(round) X(peak) X(species) X(paused) X(ended) X(born) X(died) X(strategy[0]) X(strategy[1]) \
-    X(strategy[2]) X(strategy[3]) X(formations) X(hero) X(haul) X(cubes) X(scouts_reported) X(nrect) X(nhidden)
+    X(strategy[2]) X(strategy[3]) X(formations) X(hero) X(haul) X(cubes) X(scouts_reported) X(nrect) X(nhidden) X(tiers) X(shape)
 #define REALS(X) X(run) X(sampleClock) X(usageClock) X(formationClock) X(statSeconds) X(nestX) X(nestY) X(sugarX) \
-    X(sugarY) X(sugar) X(stock) X(boost) X(flash) X(rear) X(lift) X(tilt) X(respawn) X(lastPop) X(low) X(high) \
+    X(sugarY) X(sugar) X(pool) X(stock) X(boost) X(flash) X(rear) X(lift) X(tilt) X(respawn) X(lastPop) X(low) X(high) \
     X(rateLow) X(rateHigh) X(formationTime[0]) X(formationTime[1])
 #define ANTF(X) X(x) X(y) X(head) X(phase) X(alpha) X(age) X(hunger) X(carry) X(wobble) X(nap) X(lift) X(tx) X(ty) \
     X(timer) X(starve) X(job) X(entrance) X(winged) X(role) X(variant) X(state)
@@ -484,12 +509,11 @@ JNIEXPORT jstring JNICALL FN(formations)(JNIEnv *env, jclass k, jlong h) {
     return (*env)->NewStringUTF(env, text);
 }
 JNIEXPORT jintArray JNICALL FN(foodSummary)(JNIEnv *env, jclass k, jlong h) {
-    Colony *c = C(h); int s[5] = {c->sugar > 0 ? 1 : 0, (int)c->sugar, 0, 0, 0};
+    Colony *c = C(h); int s[5] = {c->sugar > 0 ? 1 : 0, (int)c->sugar, (int)c->pool, 0, 0};
     for (int i = 0; i < c->count; i++) {
         Ant *a = &c->ants[i];
-        if (a->carry > 0 || a->state == EAT) { s[2]++; s[4]++; } else if (a->state == OUT) s[3]++;
+        if (a->carry > 0 || a->state == EAT) s[4]++; else if (a->state == OUT) s[3]++;
     }
-    s[2] += (int)c->sugar;
     jintArray a = (*env)->NewIntArray(env, 5); (*env)->SetIntArrayRegion(env, a, 0, 5, s); return a;
 }
 JNIEXPORT jstring JNICALL FN(historyKey)(JNIEnv *env, jclass k, jlong h) {

@@ -2,6 +2,10 @@ package cn.bratalin.tinyant;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,22 @@ public class EngineTest {
     @After public void close() { engine.close(); }
 
     void live(int seconds) { for (int i = 0; i < seconds; i++) engine.tick(1); }
+
+    /**
+     * Restores the colony with its first ant copied n times, resting for long, and the given sugar
+     * and stock. The save holds "TA1", the id, 20 whole numbers and 25 reals (sugar and stock at
+     * tokens 31 and 33), then the ant count and 21 fields per ant, the timer being the 14th.
+     */
+    void grow(int ants, float sugar, float stock) {
+        String[] t = engine.save().split(" ");
+        List<String> out = new ArrayList<>(Arrays.asList(t).subList(0, 47));
+        out.set(31, "" + sugar); out.set(33, "" + stock); out.add("" + ants);
+        String[] ant = Arrays.copyOfRange(t, 48, 69); ant[13] = "1000";
+        for (int i = 0; i < ants; i++) out.addAll(Arrays.asList(ant));
+        out.addAll(Arrays.asList(t).subList(48 + 21 * Integer.parseInt(t[47]), t.length));
+        assertTrue(engine.restore(String.join(" ", out)));
+        engine.tick(0);
+    }
 
     @Test public void colonyGrowsByGatheringSugar() {
         live(600);
@@ -54,6 +74,35 @@ public class EngineTest {
         assertEquals(60, engine.get(12), 0);
         assertEquals(90, engine.get(13), 0);
         assertTrue(engine.callFormation().contains("500"));
+    }
+
+    @Test public void bigFedColonyFormsOnItsOwnAndYieldsToHunger() {
+        grow(501, 240, 595);
+        live(36);
+        assertTrue(engine.formations(), engine.formations().contains("进行中1组"));
+        for (int i = 0; i < 3; i++) assertNotNull(engine.exchangeTake(0, 100));
+        live(1);
+        assertTrue(engine.formations(), engine.formations().contains("参与0只"));
+    }
+
+    @Test public void milestoneHarvestArrivesAsACubeNearTheNest() {
+        assertEquals(12, engine.get(16170), 0);
+        grow(101, 0, 180);
+        assertEquals(1, engine.get(16182), 0);
+        engine.act(12, 0, 0);
+        assertEquals(6 / 1.6, engine.get(16170), 0.001);
+        live(1);
+        int pool = engine.foodSummary()[2];
+        assertTrue(pool == 2000 || pool == 3000);
+        assertTrue(engine.restore(engine.save()));
+        live(21);
+        assertEquals(pool - 1000, engine.foodSummary()[2]);
+        assertEquals(1000, engine.foodSummary()[1]);
+        assertEquals(1000, engine.get(16172), 0);
+        assertTrue(engine.get(18) <= 180);
+        assertTrue(Math.hypot(engine.get(14) - engine.get(12), engine.get(15) - engine.get(13)) < 130);
+        assertTrue(engine.restartStrategy(new int[]{50, 50, 50, 50}));
+        assertEquals(0, engine.foodSummary()[2]);
     }
 
     @Test public void saveRestoresTheSameColony() {

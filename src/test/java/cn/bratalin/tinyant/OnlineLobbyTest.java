@@ -98,7 +98,7 @@ public class OnlineLobbyTest {
         service.engine.tick(900);
         for (int i = 0; i < 200 && service.engine.get(2) - 1 < Math.max(3, 2 * service.engine.get(3)); i++) service.engine.tick(5);
         int adults = (int) service.engine.get(2), count = service.engine.count();
-        float stock = service.engine.get(18);
+        float stock = service.engine.get(18); service.engine.act(3, 0, 0); // paused, the store moves only by the gift
         service.online.give("peer", "food", 2, 0);
         settle();
         service.online.give("peer", "ants", 1, 0);

@@ -57,7 +57,7 @@ public class OnlineLobbyTest {
     }
 
     /** Another player in the lobby, with its own colony. */
-    static final class Peer implements OnlineClient.Host {
+    static class Peer implements OnlineClient.Host {
         final Engine engine = new Engine();
         JSONObject ledger = new JSONObject();
         final OnlineClient client;
@@ -96,7 +96,7 @@ public class OnlineLobbyTest {
         Peer peer = new Peer("peer");
         peer.engine.tick(0);
         service.engine.tick(900);
-        for (int i = 0; i < 200 && service.engine.get(2) - 1 < Math.max(3, 2 * service.engine.get(3)); i++) service.engine.tick(5);
+        for (int i = 0; i < 200 && service.engine.get(2) - 3 < Math.max(3, 2 * service.engine.get(3)); i++) service.engine.tick(5);
         int adults = (int) service.engine.get(2), count = service.engine.count();
         float stock = service.engine.get(18); service.engine.act(3, 0, 0); // paused, the store moves only by the gift
         service.online.give("peer", "food", 2, 0);
@@ -130,5 +130,16 @@ public class OnlineLobbyTest {
         service.exchangeNotice.pending();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(adults > 3);
+
+        // One of two ants arrived before the colony filled; the other fits once it has room.
+        Peer full = new Peer("full") { @Override public JSONObject status() throws Exception { return super.status().put("population", 999); } };
+        service.online.give("full", "ants", 2, 0);
+        settle();
+        long seq = 0;
+        JSONArray sent = service.onlineLedger.getJSONArray("events");
+        for (int i = 0; i < sent.length(); i++) if ("full".equals(sent.getJSONObject(i).getString("to"))) seq = Long.parseLong(sent.getJSONObject(i).getString("key").substring(5));
+        full.ledger.put("partialSeq", seq).put("partialAmount", 1);
+        full.client.poll();
+        assertEquals(service.online.message, seq, full.ledger.optLong("cursor", -1));
     }
 }

@@ -48,7 +48,8 @@ public final class OnlineClient {
             // The 512 KiB limit is checked before each write: a body of exactly 524288 bytes
             // passes, and one more byte fails.
             try(java.io.InputStream s=in){byte[] d=new byte[8192];int n;while((n=s.read(d))!=-1){if(buf.size()+n>512*1024)throw new java.io.IOException("服务响应过大");buf.write(d,0,n);}}
-            JSONObject r=new JSONObject(buf.toString("UTF-8"));
+            // An error body that is not JSON, such as a gateway's page, falls back to the status message.
+            JSONObject r;try{r=new JSONObject(buf.toString("UTF-8"));}catch(org.json.JSONException e){if(code==200)throw e;r=new JSONObject();}
             // Any status other than 200 throws, including other 2xx codes, whose body was still
             // parsed above.
             if(code!=200)throw new java.io.IOException(r.optString("error","连接失败（"+code+"）"));
@@ -130,7 +131,9 @@ public final class OnlineClient {
                 // Delivery stops at the first gift that cannot fit (full store, or population over
                 // 1000), so later gifts wait and order is kept.
                 JSONObject before=host.status(); if(kind.equals("food")&&before.optInt("stock")>=before.optInt("capacity"))break;
-                if(kind.equals("ants")&&before.optInt("population")+amount>1000)break;
+                // Only the part not yet received of a partly received gift must fit.
+                JSONObject ledger=host.ledger(); int left=amount-(ledger.optLong("partialSeq")==seq?ledger.optInt("partialAmount"):0);
+                if(kind.equals("ants")&&before.optInt("population")+left>1000)break;
                 host.commit((c,l)->{ if(seq<=l.optLong("cursor"))return;
                     // Partial progress belongs to a single seq; a different seq arriving while one
                     // is partly received means the server's order changed.

@@ -173,6 +173,7 @@ final class ColonyStore implements AutoCloseable {
                 }
             }
             FileOutputStream output = null;
+            boolean written = false;
             try {
                 String colony = job.snapshot.encode();
                 if (colony == null) throw new IOException("Colony encoding failed");
@@ -190,6 +191,7 @@ final class ColonyStore implements AutoCloseable {
                 // Nulling output marks the write as committed, so the catch block never calls
                 // failWrite on a finished stream.
                 output = null;
+                written = true;
                 TrendHistory trend = history;
                 if (trend == null) {
                     trend = new TrendHistory(new File(file.getBaseFile().getParentFile(),
@@ -203,10 +205,11 @@ final class ColonyStore implements AutoCloseable {
             } catch (Exception e) {
                 // 主存档写入失败时不追加磁盘趋势，避免历史与实际存档分叉。
                 if (output != null) file.failWrite(output);
-                writeFailed = true;
+                // A trend append that fails after the colony file is written leaves the save good.
+                writeFailed = !written;
                 Log.e("TinyAnt", "Save failed", e);
-                // The failure callback is posted once for each job that fails.
-                main.post(failure);
+                // The failure callback is posted once for each job whose colony file fails.
+                if (!written) main.post(failure);
             } finally {
                 // The snapshot is closed whether or not it was written.
                 job.close();

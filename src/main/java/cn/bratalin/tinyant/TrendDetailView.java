@@ -180,11 +180,11 @@ final class TrendDetailView extends View {
     }
     /**
      * Returns early when the round key, latest time and stored chart view are all unchanged; a new
-     * round key also drops the selection and unpins.
+     * round key also drops the selection and any pick in flight, and unpins.
      */
     void refresh() { if (disposed) return; Engine engine = panel.host.engine; String key = engine.historyKey(); double time = engine.trendTime();
         TrendHistory.View stored = panel.host.store.chart(); if (key.equals(round) && time == through && source == stored) return;
-        if (!key.equals(round)) { round = key; selected = null; requested = Double.NaN; follow = true; pinned = false; pickId++; }
+        if (!key.equals(round)) { round = key; selected = null; requested = Double.NaN; follow = true; pinned = false; pickId++; pickPending = false; }
         through = time; source = stored; load();
     }
     /**

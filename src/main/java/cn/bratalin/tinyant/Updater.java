@@ -213,7 +213,7 @@ final class Updater {
       // Resumed progress is read from the partial file size, so the screen shows how much is
       // already on disk.
       bytes = part().length();
-      state = apk().isFile() ? "ready" : "available";
+      state = "available";
       detail = apk().isFile() ? "安装包已下载，可继续安装" : "上次任务已中断，可继续下载";
     }
     panelFlow = prefs().getBoolean("panelFlow", false);

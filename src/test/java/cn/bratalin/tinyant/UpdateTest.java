@@ -95,6 +95,13 @@ public class UpdateTest {
         assertEquals(2, stub.manifestRequests);
 
         byte[] data = Files.readAllBytes(release.toPath());
+        // A restart with the whole package on disk offers the same release again.
+        Files.write(Updater.apk().toPath(), data);
+        Updater.app = null;
+        Updater.init(app);
+        assertEquals("available", Updater.state);
+        assertEquals("安装包已下载，可继续安装", Updater.detail);
+        Updater.apk().delete();
         try (FileOutputStream part = new FileOutputStream(Updater.part())) { part.write(data, 0, data.length / 2); }
         signers(Updater.apk(), stubSigner(), stubSigner());
         shadowOf(manager).setCanRequestPackageInstalls(true);

@@ -98,7 +98,7 @@ public final class UpdateActivity extends Activity {
         notes.setText(hasUpdate ? Updater.available.notes : "");
         notes.setVisibility(hasUpdate ? View.VISIBLE : View.GONE);
         title.setText("success".equals(state) ? "更新完成" : "error".equals(state) ? "更新未完成" :
-                Updater.accepted ? "正在更新 TinyAnt" : "available".equals(state) || "ready".equals(state) ? "发现新版本" : "TinyAnt 更新");
+                Updater.accepted ? "正在更新 TinyAnt" : "available".equals(state) ? "发现新版本" : "TinyAnt 更新");
         // While busy or accepted, the button is hidden and progress is shown; progress also stays
         // visible after success.
         boolean active = Updater.busy || Updater.accepted;

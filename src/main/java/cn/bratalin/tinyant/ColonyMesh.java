@@ -20,10 +20,10 @@ final class ColonyMesh {
      */
     static final int MAX_QUADS = 6033;
     /**
-     * Base sprite sizes in world units, indexed by crowd level plus depth and capped at index 3.
+     * Base sprite sizes in world units, indexed by crowd level plus age class and capped at index 3.
      */
     private static final float[] SIZES = new float[]{86.0F, 60.0F, 36.0F, 20.0F};
-    final float[] vertices = new float[6033 * 4 * 9];
+    final float[] vertices = new float[MAX_QUADS * 4 * ELEMENTS];
     /**
      * Packed RGB colours indexed by role % 10, cloned so later changes to the caller's array do
      * not reach the mesh.
@@ -67,12 +67,12 @@ final class ColonyMesh {
 
         // Crowd level comes from the ant count: over 1500 gives 3, over 250 gives 2, over 40 gives
         // 1, else 0. Higher levels pick smaller sprites.
-        int skipLevel = frame.count() > 1500 ? 3 : (frame.count() > 250 ? 2 : (frame.count() > 40 ? 1 : 0));
-        int seed = (int) frame.get(23);
+        int crowd = frame.count() > 1500 ? 3 : (frame.count() > 250 ? 2 : (frame.count() > 40 ? 1 : 0));
+        int species = (int) frame.get(23);
 
         for (int i = 0; i < frame.count(); ++i) {
             // Each ant record is 16 floats starting at index 32.
-            int o = 16 * i;
+            int o = FramePool.STRIDE * i;
             float x = frame.get(o + 32);
             float y = frame.get(o + 33);
             float alpha = frame.get(o + 36);
@@ -80,17 +80,17 @@ final class ColonyMesh {
             // ants whose centre lies more than 45 units outside the viewport.
             if (!(frame.get(o + 47) >= 0.98F) && !(alpha < 0.01F) && !(x < viewportX - 45.0F) && !(y < viewportY - 45.0F) && !(x > viewportX + viewportWidth + 45.0F) && !(y > viewportY + viewportHeight + 45.0F)) {
                 ++visibleAnts;
-                float z = frame.get(o + 37);
-                float shade = frame.get(o + 38);
+                float age = frame.get(o + 37);
+                float hunger = frame.get(o + 38);
                 float angle = frame.get(o + 34);
                 int state = (int) frame.get(o + 40);
                 int variant = (int) frame.get(o + 46);
-                // smaller sprites for crowded colonies and distant ants
-                int depth = z < 0.33F ? 2 : (z < 1.0F ? 1 : 0);
-                // Example: 300 ants (level 2) and z 0.5 (depth 1) give index 3, so 20 units. Shade
-                // 1 multiplies that by 0.52, and z of 1 or more by 0.75, before the AntVisual.size
-                // factor.
-                float size = SIZES[Math.min(3, skipLevel + depth)] * (1.0F - 0.48F * shade) * (z >= 1.0F ? 0.75F : 1.0F) * AntVisual.size(seed, variant);
+                // smaller sprites for crowded colonies and young ants
+                int ageClass = age < 0.33F ? 2 : (age < 1.0F ? 1 : 0);
+                // Example: 300 ants (level 2) and age 0.5 (age class 1) give index 3, so 20 units.
+                // Hunger 1 multiplies that by 0.52, and age of 1 or more by 0.75, before the
+                // AntVisual.size factor.
+                float size = SIZES[Math.min(3, crowd + ageClass)] * (1.0F - 0.48F * hunger) * (age >= 1.0F ? 0.75F : 1.0F) * AntVisual.size(species, variant);
                 float pile = frame.get(o + 47);
                 // As pile goes from 0 to 1, the ant rises by up to 18 * frame.get(31) and its size
                 // moves linearly toward 34 * frame.get(31). Alpha fades only in the upper half, so
@@ -102,7 +102,7 @@ final class ColonyMesh {
                 }
 
                 boolean asleep = frame.get(o + 45) < 0.0F;
-                float nap = asleep ? frame.get(16163) : 0.0F;
+                float nap = asleep ? frame.get(FramePool.HAUL_OFFSET + 3) : 0.0F;
                 if (asleep) {
                     // Sleeping ants are clamped to 32..45 units whatever the crowd level, and nap
                     // then widens, flattens and lifts them.
@@ -113,62 +113,62 @@ final class ColonyMesh {
                 if (state == 7) {
                     // State 7 wobbles the heading by up to 0.384 radians, and its height is later
                     // squashed to 0.65.
-                    angle += (float) Math.sin((double) (frame.get(o + 43) * 24.0F)) * 0.384F;
+                    angle += (float) Math.sin(frame.get(o + 43) * 24.0F) * 0.384F;
                 }
 
                 // one of eight facing directions
-                int pose = ((int) (frame.get(o + 35) * 8.0F / 6.283185307179586)) & 7;
-                int model = AntVisual.model(seed, variant, frame.get(o + 42) > 0.0F);
+                int pose = ((int) (frame.get(o + 35) * 8.0F / (Math.PI * 2))) & 7;
+                int model = AntVisual.model(species, variant, frame.get(o + 42) > 0.0F);
                 int sprite = model * 8 + pose;
                 int role = (int) frame.get(o + 44);
                 // role packs two values: the ones digit picks the tint and the tens digit the
                 // marker. Role 13 uses tints[3] and marker 1.
                 int marker = role / 10;
                 int tint = tints[role % 10];
-                // Each channel is darkened by shade; shade 1 scales it by 1 - 75/255, about 0.71.
-                float tr = ((float) (tint >> 16 & 255)) / 255.0F * (1.0F - shade * 75.0F / 255.0F);
-                float tg = ((float) (tint >> 8 & 255)) / 255.0F * (1.0F - shade * 75.0F / 255.0F);
-                float tb = ((float) (tint & 255)) / 255.0F * (1.0F - shade * 75.0F / 255.0F);
+                // Each channel is darkened by hunger; hunger 1 scales it by 1 - 75/255, about 0.71.
+                float tr = (tint >> 16 & 255) / 255.0F * (1.0F - hunger * 75.0F / 255.0F);
+                float tg = (tint >> 8 & 255) / 255.0F * (1.0F - hunger * 75.0F / 255.0F);
+                float tb = (tint & 255) / 255.0F * (1.0F - hunger * 75.0F / 255.0F);
                 float width = size * (1.0F + 0.07F * nap);
                 float height = size * (state == 7 ? 0.65F : 1.0F - 0.18F * nap);
                 // Atlas cells are 90 pixels wide, 16 per row, with a 2-pixel inset and an 86-pixel
                 // sprite, so sprite 21 maps to (452, 92).
-                float u = 2.0F + (float) (sprite % 16 * 90);
-                float v = 2.0F + (float) (sprite / 16 * 90);
+                float u = 2.0F + sprite % 16 * 90;
+                float v = 2.0F + sprite / 16 * 90;
                 // The last argument is 0 except in states 5 and 6, where it becomes frame.get(o +
                 // 41) + 1. The fragment shader clips against door i when that value lies within
                 // 0.5 of i + 1.
                 quad(x, y, width, height, angle, u, v, 86.0F, 86.0F, tr, tg, tb, alpha, state != 5 && state != 6 ? 0.0F : frame.get(o + 41) + 1.0F);
                 if (marker > 0) {
-                    // turn scales offsets by the sprite's size relative to the full 86 units. The
+                    // scale relates offsets to the sprite's size against the full 86 units. The
                     // marker sits 12 scaled units behind the centre along the heading and is
                     // coloured by whether marker is 1.
-                    float turn = size / 86.0F;
-                    float hx = x + (float) Math.cos((double) angle) * -12.0F * turn;
-                    float hy = y + (float) Math.sin((double) angle) * -12.0F * turn;
+                    float scale = size / 86.0F;
+                    float hx = x + (float) Math.cos(angle) * -12.0F * scale;
+                    float hy = y + (float) Math.sin(angle) * -12.0F * scale;
                     float r = marker == 1 ? 0.72F : 1.0F;
                     float g = 0.55F;
                     float b = marker == 1 ? 0.92F : 0.25F;
-                    quad(hx, hy, 5.0F * turn, 5.0F * turn, angle, 1800.0F, 2.0F, 16.0F, 16.0F, r, g, b, alpha, state != 5 && state != 6 ? 0.0F : frame.get(o + 41) + 1.0F);
+                    quad(hx, hy, 5.0F * scale, 5.0F * scale, angle, 1800.0F, 2.0F, 16.0F, 16.0F, r, g, b, alpha, state != 5 && state != 6 ? 0.0F : frame.get(o + 41) + 1.0F);
                 }
 
                 if (frame.get(o + 39) > 0.0F) {
                     float scale = size / 86.0F;
                     // This 7 x 8 quad sits 32.5 scaled units ahead of the centre and reuses the 16
                     // x 16 atlas patch at (1800, 2) in white.
-                    quad(x + (float) Math.cos((double) angle) * 32.5F * scale, y + (float) Math.sin((double) angle) * 32.5F * scale, 7.0F * scale, 8.0F * scale, angle, 1800.0F, 2.0F, 16.0F, 16.0F, 1.0F, 1.0F, 1.0F, alpha, state != 5 && state != 6 ? 0.0F : frame.get(o + 41) + 1.0F);
+                    quad(x + (float) Math.cos(angle) * 32.5F * scale, y + (float) Math.sin(angle) * 32.5F * scale, 7.0F * scale, 8.0F * scale, angle, 1800.0F, 2.0F, 16.0F, 16.0F, 1.0F, 1.0F, 1.0F, alpha, state != 5 && state != 6 ? 0.0F : frame.get(o + 41) + 1.0F);
                 }
 
                 if (frame.get(o + 45) > 0.0F) {
                     for (int piece = 0; piece < 3; ++piece) {
                         // rise cycles through 0..20 as frame.get(11) advances, and each of the
                         // three pieces is 8 units further in phase, so they stay staggered.
-                        float rise = (frame.get(11) * 18.0F + (float) (piece * 8)) % 20.0F;
+                        float rise = (frame.get(11) * 18.0F + piece * 8) % 20.0F;
                         float scale = size / 86.0F;
                         float lx = (27.0F + rise * 0.4F) * scale;
-                        float ly = ((float) (piece * 6) - 7.0F - rise * 0.2F) * scale;
-                        float cos = (float) Math.cos((double) angle);
-                        float sin = (float) Math.sin((double) angle);
+                        float ly = (piece * 6 - 7.0F - rise * 0.2F) * scale;
+                        float cos = (float) Math.cos(angle);
+                        float sin = (float) Math.sin(angle);
                         // Offsets are rotated by the heading into world space. Alpha falls from
                         // 230/255 at rise 0 toward 50/255 as rise nears 20, and these pieces are
                         // never tunnel-clipped.
@@ -179,7 +179,7 @@ final class ColonyMesh {
         }
 
         for (int i = 0; i < 32; ++i) {
-            int o = 16032 + i * 4;
+            int o = FramePool.FOOD_OFFSET + i * 4;
             // Reads up to 32 entries of 4 floats from index 16032. An entry is drawn only when its
             // third value is positive, its fourth is non-negative and its point lies within 10
             // units of the viewport.
@@ -196,8 +196,8 @@ final class ColonyMesh {
      * coordinates are atlas pixels divided by 2048.
      */
     void quad(float x, float y, float width, float height, float angle, float sourceX, float sourceY, float sourceWidth, float sourceHeight, float red, float green, float blue, float alpha, float tunnel) {
-        float cos = (float) Math.cos((double) angle);
-        float sin = (float) Math.sin((double) angle);
+        float cos = (float) Math.cos(angle);
+        float sin = (float) Math.sin(angle);
         float ux = cos * width / 2.0F;
         float uy = sin * width / 2.0F;
         float vx = -sin * height / 2.0F;
@@ -213,7 +213,6 @@ final class ColonyMesh {
     }
 
     void vertex(float x, float y, float u, float v, float red, float green, float blue, float alpha, float tunnel) {
-        float[] vertices = this.vertices;
         // position, texture coordinate, premultiplied tint, tunnel index
         vertices[this.used++] = x;
         vertices[this.used++] = y;

@@ -95,7 +95,7 @@ final class ColonyRenderer {
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, 35713, status, 0);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
         if (status[0] == 0) {
             throw new IllegalStateException(GLES20.glGetShaderInfoLog(shader));
         } else {
@@ -110,8 +110,8 @@ final class ColonyRenderer {
      */
     void create() {
         this.lastCave = 0L;
-        int vertex = shader(35633, "attribute vec2 a_position;attribute vec2 a_uv;attribute vec4 a_tint;attribute float a_tunnel;uniform vec4 u_viewport;uniform vec4 u_uvTransform;varying vec2 v_uv;varying vec4 v_tint;varying vec2 v_world;varying float v_tunnel;void main(){vec2 p=(a_position-u_viewport.xy)/u_viewport.zw;gl_Position=vec4(p.x*2.0-1.0,1.0-p.y*2.0,0.0,1.0);v_uv=a_uv*u_uvTransform.xy+u_uvTransform.zw;v_tint=a_tint;v_world=a_position;v_tunnel=a_tunnel;}");
-        int fragment = shader(35632, "precision mediump float;uniform sampler2D u_texture;uniform vec2 u_cave;uniform vec3 u_doors[5];varying vec2 v_uv;varying vec4 v_tint;varying vec2 v_world;varying float v_tunnel;void main(){if(v_tunnel>0.5){for(int i=0;i<5;i++){if(abs(v_tunnel-float(i+1))<0.5){vec2 p=(v_world-u_cave-vec2(88.0,128.0)-u_doors[i].xy)/u_doors[i].z;if(p.y<-15.0){if(p.y<-71.0)discard;float radius=p.y<-43.0?30.0*sqrt(max(0.0,1.0-pow((-43.0-p.y)/28.0,2.0))):30.0;if(abs(p.x)>radius)discard;}}}}gl_FragColor=texture2D(u_texture,v_uv)*v_tint;}");
+        int vertex = shader(GLES20.GL_VERTEX_SHADER, VERTEX);
+        int fragment = shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT);
         this.program = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.program, vertex);
         GLES20.glAttachShader(this.program, fragment);
@@ -121,7 +121,7 @@ final class ColonyRenderer {
         GLES20.glDeleteShader(vertex);
         GLES20.glDeleteShader(fragment);
         int[] status = new int[1];
-        GLES20.glGetProgramiv(this.program, 35714, status, 0);
+        GLES20.glGetProgramiv(this.program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] == 0) {
             throw new IllegalStateException(GLES20.glGetProgramInfoLog(this.program));
         } else {
@@ -150,7 +150,7 @@ final class ColonyRenderer {
             // Sprite o goes to cell (o % 16, o / 16) with a 2-pixel inset, matching ColonyMesh's u
             // and v formulas. For example, model 2, pose 5 is sprite 21 at (452, 92).
             for (int o = 0; o < AntVisual.MODELS * 8; ++o) {
-                canvas.drawBitmap(this.art.ants[o / 8][o % 8], (float) (o % 16 * 90 + 2), (float) (o / 16 * 90 + 2), null);
+                canvas.drawBitmap(this.art.ants[o / 8][o % 8], o % 16 * 90 + 2, o / 16 * 90 + 2, null);
             }
 
             // These polygons fill the patch from x 1800 to 1816 that ColonyMesh samples as its 16
@@ -160,56 +160,51 @@ final class ColonyRenderer {
             int[] ids = new int[1];
             GLES20.glGenTextures(1, ids, 0);
             this.texture = ids[0];
-            GLES20.glBindTexture(3553, this.texture);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLUtils.texImage2D(3553, 0, atlas, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, atlas, 0);
             // The atlas bitmap is no longer needed after upload. The cave bitmap, by contrast, is
             // kept for later texSubImage2D refreshes.
             atlas.recycle();
             GLES20.glGenTextures(1, ids, 0);
             this.caveTexture = ids[0];
-            GLES20.glBindTexture(3553, this.caveTexture);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLUtils.texImage2D(3553, 0, this.cave, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.caveTexture);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.cave, 0);
             GLES20.glGenBuffers(3, this.vertexBuffers, 0);
-            int[] buffers = this.vertexBuffers;
-            int count = buffers.length;
-
-            int i;
-            for (i = 0; i < count; ++i) {
-                int buffer = buffers[i];
-                GLES20.glBindBuffer(34962, buffer);
-                // Each vertex buffer is sized for the full 6033-quad mesh with no data, so draw
+            for (int buffer : this.vertexBuffers) {
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
+                // Each vertex buffer is sized for the full MAX_QUADS mesh with no data, so draw
                 // can always write into it with glBufferSubData from offset 0.
-                GLES20.glBufferData(34962, this.mesh.vertices.length * 4, null, 35040);
+                GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.mesh.vertices.length * 4, null, GLES20.GL_STREAM_DRAW);
             }
 
             // two triangles per quad
-            Buffer indexData = ByteBuffer.allocateDirect(72396).order(ByteOrder.nativeOrder()).asShortBuffer();
+            ShortBuffer indexData = ByteBuffer.allocateDirect(ColonyMesh.MAX_QUADS * 6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 
-            for (i = 0; i < 6033; ++i) {
+            for (int i = 0; i < ColonyMesh.MAX_QUADS; ++i) {
                 int base = i * 4;
-                ((ShortBuffer) indexData).put((short) base).put((short) (base + 1)).put((short) (base + 2)).put((short) base).put((short) (base + 2)).put((short) (base + 3));
+                indexData.put((short) base).put((short) (base + 1)).put((short) (base + 2)).put((short) base).put((short) (base + 2)).put((short) (base + 3));
             }
 
             // Sets the limit to the written length, so remaining() gives all 36198 shorts.
-            indexData.flip();
+            ((Buffer) indexData).flip();
             GLES20.glGenBuffers(1, ids, 0);
             this.indexBuffer = ids[0];
-            GLES20.glBindBuffer(34963, this.indexBuffer);
-            GLES20.glBufferData(34963, indexData.remaining() * 2, indexData, 35044);
-            GLES20.glEnable(3042);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexData.remaining() * 2, indexData, GLES20.GL_STATIC_DRAW);
+            GLES20.glEnable(GLES20.GL_BLEND);
             // Source factor one with one-minus-source-alpha matches the premultiplied colours
             // written by ColonyMesh.vertex. With depth testing off, quads layer in submission
             // order.
-            GLES20.glBlendFunc(1, 771);
-            GLES20.glDisable(2929);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         }
     }
@@ -222,7 +217,7 @@ final class ColonyRenderer {
     }
 
     void draw() {
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // With no size yet, or no frame from the pool, the screen is only cleared.
         if (this.width != 0 && this.height != 0) {
             FramePool.Frame frame = this.engine.frames.acquire();
@@ -231,22 +226,22 @@ final class ColonyRenderer {
                     long nanos = System.nanoTime();
                     // Viewport size in world units: a 1080-pixel width at scale 2.5 gives 432
                     // units.
-                    this.mesh.build(frame, this.pane.x, this.pane.y, (float) this.width / this.scale, (float) this.height / this.scale);
+                    this.mesh.build(frame, this.pane.x, this.pane.y, this.width / this.scale, this.height / this.scale);
                     this.buildNanos = System.nanoTime() - nanos;
                     this.visibleAnts = this.mesh.visibleAnts;
                     if (this.mesh.used != 0) {
                         GLES20.glUseProgram(this.program);
-                        GLES20.glActiveTexture(33984);
+                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         ((Buffer) this.vertices).clear();
                         this.vertices.put(this.mesh.vertices, 0, this.mesh.used);
                         ((Buffer) this.vertices).flip();
                         // Advances to the next of the three buffers before uploading, so
                         // consecutive draws never write the same buffer object.
                         this.bufferCursor = (this.bufferCursor + 1) % 3;
-                        GLES20.glBindBuffer(34962, this.vertexBuffers[this.bufferCursor]);
-                        GLES20.glBufferSubData(34962, 0, this.mesh.used * 4, this.vertices);
-                        GLES20.glBindBuffer(34963, this.indexBuffer);
-                        GLES20.glUniform4f(this.viewport, this.pane.x, this.pane.y, (float) this.width / this.scale, (float) this.height / this.scale);
+                        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffers[this.bufferCursor]);
+                        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, this.mesh.used * 4, this.vertices);
+                        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer);
+                        GLES20.glUniform4f(this.viewport, this.pane.x, this.pane.y, this.width / this.scale, this.height / this.scale);
                         // Uses the same cave origin formula as ColonyMesh, so the shader's door
                         // positions line up with the cave quad.
                         GLES20.glUniform2f(this.caveOrigin, frame.get(12) - 88.0F, frame.get(13) - 128.0F);
@@ -257,34 +252,34 @@ final class ColonyRenderer {
                         this.attribute(this.tint, 4, 4);
                         this.attribute(this.tunnel, 1, 8);
                         if (this.mesh.caveVertices > 0) {
-                            GLES20.glBindTexture(3553, this.caveTexture);
+                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.caveTexture);
                             long time = SystemClock.uptimeMillis();
                             // The cave bitmap is redrawn and re-uploaded at most every 200 ms;
                             // between refreshes the last upload is reused.
                             if (time - this.lastCave >= 200L) {
                                 this.cave.eraseColor(0);
                                 this.art.cave(this.caveCanvas, frame);
-                                GLUtils.texSubImage2D(3553, 0, 0, 0, this.cave);
+                                GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.cave);
                                 this.lastCave = time;
                             }
 
                             // maps the cave quad's atlas coordinates onto the separate cave texture
-                            GLES20.glUniform4f(this.uvTransform, 11.636364F, 9.941748F, 0.0F, -8.38835F);
+                            GLES20.glUniform4f(this.uvTransform, 2048.0F / 176, 2048.0F / 206, 0.0F, -1728.0F / 206);
                             // Draws only the first six indices, which form quad 0, the cave quad
                             // whenever caveVertices is set.
-                            GLES20.glDrawElements(4, 6, 5123, 0);
+                            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
                         }
 
-                        GLES20.glBindTexture(3553, this.texture);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture);
                         GLES20.glUniform4f(this.uvTransform, 1.0F, 1.0F, 0.0F, 0.0F);
-                        // ants counts every quad, including the cave one, at 36 floats each. For
+                        // quads counts every quad, including the cave one, at 36 floats each. For
                         // example, used 3636 with a cave gives 101 quads, so 600 indices are drawn
                         // from byte offset 12 (6 shorts of 2 bytes).
                         int caves = this.mesh.caveVertices / 4;
-                        int ants = this.mesh.used / 9 / 4;
-                        int antIndices = ants * 6;
-                        if (antIndices > caves * 6) {
-                            GLES20.glDrawElements(4, antIndices - caves * 6, 5123, caves * 6 * 2);
+                        int quads = this.mesh.used / ColonyMesh.ELEMENTS / 4;
+                        int indices = quads * 6;
+                        if (indices > caves * 6) {
+                            GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices - caves * 6, GLES20.GL_UNSIGNED_SHORT, caves * 6 * 2);
                         }
                     }
                 } finally {
@@ -305,17 +300,8 @@ final class ColonyRenderer {
         }
 
         if (this.art != null) {
-            Bitmap[][] ants = this.art.ants;
-            int rows = ants.length;
-
-            for (int r = 0; r < rows; ++r) {
-                Bitmap[] row = ants[r];
-                int count = row.length;
-
-                for (int c = 0; c < count; ++c) {
-                    Bitmap bitmap = row[c];
-                    bitmap.recycle();
-                }
+            for (Bitmap[] row : this.art.ants) {
+                for (Bitmap bitmap : row) bitmap.recycle();
             }
         }
 
@@ -327,6 +313,6 @@ final class ColonyRenderer {
      */
     void attribute(int location, int size, int offset) {
         GLES20.glEnableVertexAttribArray(location);
-        GLES20.glVertexAttribPointer(location, size, 5126, false, 36, offset * 4);
+        GLES20.glVertexAttribPointer(location, size, GLES20.GL_FLOAT, false, ColonyMesh.ELEMENTS * 4, offset * 4);
     }
 }

@@ -28,10 +28,10 @@ final class Art {
      */
     static final float[] ENTRANCES = Engine.entrances();
     /**
-     * Flag 3 turns on anti-aliasing and bitmap filtering. Many helpers overwrite path, so a caller
+     * The flags turn on anti-aliasing and bitmap filtering. Many helpers overwrite path, so a caller
      * must draw it before calling another helper.
      */
-    final Paint p = new Paint(3); final Path path = new Path();
+    final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); final Path path = new Path();
     // 10 colour tints, each in 16 darkening steps; one 86x86 sprite per ant model and 8 walk phases
     final LightingColorFilter[][] tints = new LightingColorFilter[10][16]; final Bitmap[][] ants = new Bitmap[AntVisual.MODELS][8];
     /**
@@ -183,21 +183,21 @@ final class Art {
     // each ant occupies 16 floats in the frame data, starting at index 32
     void colony(Canvas g,FrameData s,float x,float y,float w,float h,boolean overworld){
         // (ox,oy) is the offset that maps cave coordinates onto the cave's on-screen anchor
-        // (s.get(12), s.get(13)). agent picks a smaller sprite size as the colony grows, moving up
+        // (s.get(12), s.get(13)). crowd picks a smaller sprite size as the colony grows, moving up
         // one step above 40, 250 and 1500 ants.
-        float ox=s.get(12)-88,oy=s.get(13)-128; int agent=s.count()>1500?3:s.count()>250?2:s.count()>40?1:0; float[] size={86,60,36,20};
+        float ox=s.get(12)-88,oy=s.get(13)-128; int crowd=s.count()>1500?3:s.count()>250?2:s.count()>40?1:0; float[] size={86,60,36,20};
         // Outside the overworld, the 176x206 cave panel is excluded, so ants never paint over it.
         g.save(); if(!overworld) g.clipOutRect(ox,oy,ox+176,oy+206);
         // Ants whose eating progress has reached .98, or that are nearly transparent, are skipped.
         // Others more than 45 units outside the view, about half a sprite, are culled.
-        for(int i=0;i<s.count();i++){ int b=i*16; float px=s.get(b+32),py=s.get(b+33),alpha=s.get(b+36); if(s.get(b+47)>=.98f||alpha<.01f)continue; if(px<x-45||px>x+w+45||py<y-45||py>y+h+45)continue;
-            // Young ants use a smaller size class. For example, with 100 ants (agent 1), age .5
+        for(int i=0;i<s.count();i++){ int b=i*FramePool.STRIDE; float px=s.get(b+32),py=s.get(b+33),alpha=s.get(b+36); if(s.get(b+47)>=.98f||alpha<.01f)continue; if(px<x-45||px>x+w+45||py<y-45||py>y+h+45)continue;
+            // Young ants use a smaller size class. For example, with 100 ants (crowd 1), age .5
             // (class 1) and hunger .5, the size is 36/86 × .76 ≈ .318 times the AntVisual factor.
             // While eating, the ant rises, its size blends toward 34/86 times s.get(31), and it
             // fades out over the second half of eat.
-            float age=s.get(b+37),hunger=s.get(b+38),dir=s.get(b+34); int job=(int)s.get(b+40),colorGroup=(int)s.get(b+46),macro=(int)s.get(23),agentSize=age<.33f?2:age<1?1:0,scaleIndex=Math.min(3,agent+agentSize); float scale=size[scaleIndex]/86f*(1-.48f*hunger)*(age>=1?.75f:1)*AntVisual.size(macro,colorGroup); float eat=s.get(b+47); if(eat>0){ py-=s.get(31)*18*eat; scale+=(s.get(31)*34/86f-scale)*eat; alpha*=1-Math.max(0,(eat-.5f)*2); }
+            float age=s.get(b+37),hunger=s.get(b+38),dir=s.get(b+34); int job=(int)s.get(b+40),colorGroup=(int)s.get(b+46),macro=(int)s.get(23),ageClass=age<.33f?2:age<1?1:0,scaleIndex=Math.min(3,crowd+ageClass); float scale=size[scaleIndex]/86f*(1-.48f*hunger)*(age>=1?.75f:1)*AntVisual.size(macro,colorGroup); float eat=s.get(b+47); if(eat>0){ py-=s.get(31)*18*eat; scale+=(s.get(31)*34/86f-scale)*eat; alpha*=1-Math.max(0,(eat-.5f)*2); }
             // A held ant's size is clamped between 32/86 and 45/86, and it floats up by carry*3.
-            boolean held=s.get(b+45)<0; float carry=held?s.get(16163):0; if(held) scale=Math.max(.37209302f,Math.min(.5232558f,scale)); py-=carry*3;
+            boolean held=s.get(b+45)<0; float carry=held?s.get(FramePool.HAUL_OFFSET + 3):0; if(held) scale=Math.max(32/86f,Math.min(45/86f,scale)); py-=carry*3;
             // Ants on jobs 5 and 6 are clipped to their own entrance's doorway, scaled by that
             // entrance's factor, the same shape as clipMainDoor.
             g.save(); if(job==5||job==6){int hole=(int)s.get(b+41); float hx=ox+88+ENTRANCES[hole*3],hy=oy+128+ENTRANCES[hole*3+1],hr=ENTRANCES[hole*3+2]; path.reset(); path.moveTo(hx-30*hr,hy-15*hr); path.cubicTo(hx-34*hr,hy-42*hr,hx-31*hr,hy-68*hr,hx-5*hr,hy-71*hr); path.cubicTo(hx+23*hr,hy-74*hr,hx+33*hr,hy-46*hr,hx+31*hr,hy-15*hr); path.lineTo(hx+220,hy-15*hr); path.lineTo(hx+220,hy+260); path.lineTo(hx-220,hy+260); path.lineTo(hx-220,hy-15*hr); path.close(); g.clipPath(path); }
@@ -210,7 +210,7 @@ final class Art {
             // A tint index of 10 or more adds a badge dot on the abdomen: violet for 10 to 19,
             // orange above that. A positive s.get(b+39) draws a white block just ahead of the
             // jaws.
-            int b3=(int)s.get(b+44)/10; if(b3>0) oval(g,Color.argb((int)(alpha*255),b3==1?184:255,140,b3==1?235:64),-14.5f,-2.5f,5,5); if(s.get(b+39)>0){ poly(g,Color.argb((int)(alpha*255),246,249,242),29,-4,36,-4,36,4,29,4); line(g,Color.argb((int)(alpha*255),174,193,194),1,36,-4,36,4); }
+            int badge=(int)s.get(b+44)/10; if(badge>0) oval(g,Color.argb((int)(alpha*255),badge==1?184:255,140,badge==1?235:64),-14.5f,-2.5f,5,5); if(s.get(b+39)>0){ poly(g,Color.argb((int)(alpha*255),246,249,242),29,-4,36,-4,36,4,29,4); line(g,Color.argb((int)(alpha*255),174,193,194),1,36,-4,36,4); }
             // t runs from 0 to 20 in a loop, so each of the three bubbles drifts forward and fades
             // its alpha from 230 down to 50.
             if(job==3&&s.get(b+45)>0) for(int k=0;k<3;k++){ float t=(s.get(11)*18+k*8)%20; oval(g,Color.argb((int)(230-t*9),240,248,244),27+t*.4f,-7+k*6-t*.2f,2.8f,2.8f); }
@@ -222,5 +222,5 @@ final class Art {
      * only once its lift passes .5, fading in so that a lift of .75 gives alpha 127. At full
      * strength it is 34 units long. It uses tint step 0, with no hunger darkening.
      */
-    void sugarCommander(Canvas g,FrameData s,float strength){ int hero=(int)s.get(16176); if(hero<0||hero>=s.count()||strength<=0)return; int b=hero*16; float lift=s.get(b+47); if(lift<=.5f)return; float x=s.get(b+32)-s.get(14)+42,y=s.get(b+33)-s.get(15)+42-(lift*18+s.get(16163)*8)*strength; g.save(); g.rotate(s.get(16164),42,43); g.translate(x,y); g.rotate((float)Math.toDegrees(s.get(b+34))); float z=strength*34/86f; g.scale(z,z); color(-1); p.setAlpha((int)(Math.min(1,(lift-.5f)*2)*255)); p.setColorFilter(tints[(int)s.get(b+44)%10][0]); int frame=(int)(s.get(b+35)*8/(Math.PI*2))&7; g.drawBitmap(ants[AntVisual.model((int)s.get(23),2,true)][frame],-43,-43,p); p.setColorFilter(null); g.restore(); }
+    void sugarCommander(Canvas g,FrameData s,float strength){ int hero=(int)s.get(FramePool.HAUL_OFFSET + 16); if(hero<0||hero>=s.count()||strength<=0)return; int b=hero*FramePool.STRIDE; float lift=s.get(b+47); if(lift<=.5f)return; float x=s.get(b+32)-s.get(14)+42,y=s.get(b+33)-s.get(15)+42-(lift*18+s.get(FramePool.HAUL_OFFSET + 3)*8)*strength; g.save(); g.rotate(s.get(FramePool.HAUL_OFFSET + 4),42,43); g.translate(x,y); g.rotate((float)Math.toDegrees(s.get(b+34))); float scale=strength*34/86f; g.scale(scale,scale); color(-1); p.setAlpha((int)(Math.min(1,(lift-.5f)*2)*255)); p.setColorFilter(tints[(int)s.get(b+44)%10][0]); int frame=(int)(s.get(b+35)*8/(Math.PI*2))&7; g.drawBitmap(ants[AntVisual.model((int)s.get(23),2,true)][frame],-43,-43,p); p.setColorFilter(null); g.restore(); }
 }

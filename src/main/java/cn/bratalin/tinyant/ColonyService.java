@@ -64,9 +64,9 @@ public final class ColonyService extends Service {
                 c.save(); art.clipMainDoor(c, engine.get(12), engine.get(13));
                 art.colony(c, engine, engine.get(12) - 88, engine.get(13) - 128, 176, 206, true); c.restore();
             }
-            float lift = engine.get(16160) >= 4 ? 1 : 0, tilt = engine.get(16164);
+            float lift = engine.get(FramePool.HAUL_OFFSET) >= 4 ? 1 : 0, tilt = engine.get(FramePool.HAUL_OFFSET + 4);
             c.translate(engine.get(14) - 42, engine.get(15) - 43);
-            art.sugarCube(c, engine.get(16181) > 0, engine.get(11), engine.get(31), engine.get(16163), tilt);
+            art.sugarCube(c, engine.get(FramePool.HAUL_OFFSET + 21) > 0, engine.get(11), engine.get(31), engine.get(FramePool.HAUL_OFFSET + 3), tilt);
             art.sugarCommander(c, engine, lift);
             c.restore();
             if (ants) layer.meter.sample(System.nanoTime(), System.nanoTime() - start, 0, engine.count());

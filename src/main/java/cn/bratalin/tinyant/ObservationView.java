@@ -35,25 +35,25 @@ final class ObservationView extends View {
         else if (e.count() == 0) n = "蚁群已消失，可在更多设置重新建立";
         else if (e.get(18) * 5f < e.get(19)) n = "余粮不足 20% · 大家正在加紧寻找食物";
         else n = "存活 " + ColonyJournal.duration(e.get(11)) + " · 峰值 " + (int)e.get(27) + " 只";
-        int phase = (int)e.get(16160);
+        int phase = (int)e.get(FramePool.HAUL_OFFSET);
         if (e.count() > 0 && e.count() < 5) n = "种群危险 · 下次收成偏向巢边 · 优先恢复体力";
-        if (e.get(16181) > 0 && phase == 0) n = "等待伙伴集结 · 已到 " + (int)e.get(16181) + "只 · 需" + (int)e.get(16162) + "只";
+        if (e.get(FramePool.HAUL_OFFSET + 21) > 0 && phase == 0) n = "等待伙伴集结 · 已到 " + (int)e.get(FramePool.HAUL_OFFSET + 21) + "只 · 需" + (int)e.get(FramePool.HAUL_OFFSET + 2) + "只";
         if (phase >= 1 && phase <= 4) {
             // Index 0 is an empty placeholder; the enclosing range check only lets phases 1 to 4
             // index this array.
             String[] names = {"", "正在集结", "合力抬起", "合力搬糖", "缓缓放下"};
-            n = names[phase] + " · " + (int)e.get(16161) + "/20只 · 起抬需" + (int)e.get(16162) + "只";
+            n = names[phase] + " · " + (int)e.get(FramePool.HAUL_OFFSET + 1) + "/20只 · 起抬需" + (int)e.get(FramePool.HAUL_OFFSET + 2) + "只";
         }
         // index of the commanding ant, if any
-        int cue = (int)e.get(16176);
+        int cue = (int)e.get(FramePool.HAUL_OFFSET + 16);
         // The bounds check keeps cue from pointing past the live count before reading index
         // cue*16+47; for example, cue 2 reads index 79.
         if (cue >= 0 && cue < e.count() && phase == 0) {
-            if (e.get(cue * 16 + 47) < 1) n = "指挥蚁正在爬上方糖…";
-            else n = "指挥集结 · 到齐 " + (int)e.get(16162) + "只工蚁后协调起抬";
+            if (e.get(cue * FramePool.STRIDE + 47) < 1) n = "指挥蚁正在爬上方糖…";
+            else n = "指挥集结 · 到齐 " + (int)e.get(FramePool.HAUL_OFFSET + 2) + "只工蚁后协调起抬";
         }
         if (phase == 6) n = "正在整块入洞 · 洞内保存全部剩余食物";
-        if (e.get(16182) > 0) n = "粮食充足 · 吃饱休息、加快育幼与繁殖";
+        if (e.get(FramePool.HAUL_OFFSET + 22) > 0) n = "粮食充足 · 吃饱休息、加快育幼与繁殖";
         // Cuts long notices to 33 characters plus an ellipsis, so the result is at most 34
         // characters long.
         if (n.length() > 33) n = n.substring(0, 33) + "…";
@@ -65,18 +65,18 @@ final class ObservationView extends View {
         // both steps.
         float s = getWidth()/360f; c.save(); c.scale(s,s); c.translate(0, -80);
         Engine e = host.engine;
-        art.round(c,0xFFE8F0E1,27,80,306,91,15); art.text(c,AntVisual.NAMES[(int)e.get(23)]+" · 侦察 "+(int)e.get(16174)+" · 指挥 "+(int)e.get(16175),43,91,10,Art.GREEN,false,false);art.text(c,Integer.toString(e.count()),41,109,36,Art.INK,true,false);
+        art.round(c,0xFFE8F0E1,27,80,306,91,15); art.text(c,AntVisual.NAMES[(int)e.get(23)]+" · 侦察 "+(int)e.get(FramePool.HAUL_OFFSET + 14)+" · 指挥 "+(int)e.get(FramePool.HAUL_OFFSET + 15),43,91,10,Art.GREEN,false,false);art.text(c,Integer.toString(e.count()),41,109,36,Art.INK,true,false);
         art.text(c,"成蚁",231,99,10,Art.MUTED,false,true);art.text(c,"幼蚁",295,99,10,Art.MUTED,false,true);art.text(c,Integer.toString((int)e.get(2)),231,119,20,Art.GREEN,true,true);art.text(c,Integer.toString((int)e.get(3)),295,119,20,Art.GREEN,true,true);
         // The fill width is e.get(18)*274/max(1,e.get(19)), and max avoids dividing by zero. For
         // 30 of 200, the fill is 41.1 wide and uses the warning color, because 30*5=150 is below
         // 200.
-        art.round(c,0xFFD6E2CD,43,166,274,3,1.5f);art.round(c,e.get(18)*5f<e.get(19)?0xFFBC8857:Art.GREEN,43,166,e.get(18)*274f/Math.max(1,e.get(19)),3,1.5f);art.text(c,"仓库 "+(int)e.get(18)+" / "+(int)e.get(19)+" 份",43,151,10,Art.MUTED,false,false);float raw=e.get(16172);if(raw>0)art.text(c,"待拆 "+(int)raw+" / "+(int)e.get(16183),247,151,9,Art.GREEN,false,true);
+        art.round(c,0xFFD6E2CD,43,166,274,3,1.5f);art.round(c,e.get(18)*5f<e.get(19)?0xFFBC8857:Art.GREEN,43,166,e.get(18)*274f/Math.max(1,e.get(19)),3,1.5f);art.text(c,"仓库 "+(int)e.get(18)+" / "+(int)e.get(19)+" 份",43,151,10,Art.MUTED,false,false);float raw=e.get(FramePool.HAUL_OFFSET + 12);if(raw>0)art.text(c,"待拆 "+(int)raw+" / "+(int)e.get(FramePool.HAUL_OFFSET + 23),247,151,9,Art.GREEN,false,true);
         String[]l={"洞内休息","外出活动","搬运方糖"};int[]ix={4,5,8};for(int i=0;i<3;i++){float x=27+i*105;art.round(c,0xFFF0F3EB,x,182,96,56,12);art.text(c,l[i],x+48,191,10,Art.MUTED,false,true);art.text(c,Integer.toString((int)e.get(ix[i])),x+48,207,20,Art.INK,true,true);}
         art.text(c,"方糖 "+foodSummary[0]+"块 / "+foodSummary[1]+"份 · 散步客 "+foodSummary[3]+" · 勤快鬼 "+foodSummary[4],180,245,9,Art.MUTED,false,true);
         // The fast-rearing rate is shown only when e.get(3) is positive and e.get(16170) is under
         // 30. Otherwise the sum of e.get(16177) and e.get(16180) is shown, together with
         // e.get(16178).
-        String harvest=e.get(3)>0&&e.get(16170)<30?" · 快速育幼 "+String.format(java.util.Locale.ROOT,"%.1f",e.get(16170))+"秒/餐":" · 待寻 "+(int)(e.get(16177)+e.get(16180))+" · 获报 "+(int)e.get(16178); art.text(c,"活力 "+(int)e.get(26)+"% · 巢边糖粒 "+e.looseFood()+"/100"+harvest,180,259,8,Art.MUTED,false,true);
+        String harvest=e.get(3)>0&&e.get(FramePool.HAUL_OFFSET + 10)<30?" · 快速育幼 "+String.format(Locale.ROOT,"%.1f",e.get(FramePool.HAUL_OFFSET + 10))+"秒/餐":" · 待寻 "+(int)(e.get(FramePool.HAUL_OFFSET + 17)+e.get(FramePool.HAUL_OFFSET + 20))+" · 获报 "+(int)e.get(FramePool.HAUL_OFFSET + 18); art.text(c,"活力 "+(int)e.get(26)+"% · 巢边糖粒 "+e.looseFood()+"/100"+harvest,180,259,8,Art.MUTED,false,true);
         chart.draw(c,art,e,host.store);
         art.round(c,0xFFE8F0E1,27,474,306,62,14);art.text(c,"平均耗粮",40,484,11,Art.MUTED,false,false);art.text(c,String.format(Locale.ROOT,"%.2f 份 / 秒",usage[0]),242,480,19,Art.GREEN,true,true);
         // A positive e.get(16) takes precedence; otherwise the label shows elapsed seconds until

@@ -32,7 +32,7 @@ final class TrendChart {
      * Cache keys compared at the start of draw; any mismatch triggers a full rebuild of points,
      * controls and axis ranges.
      */
-    private double period = -1;
+    private double trendTime = -1;
     private float round = -1;
     private float closed = -1;
     private TrendHistory.View historyView;
@@ -85,19 +85,19 @@ final class TrendChart {
     private float countY(double value) { return 422f - (float) (value / popMax * 94); }
     private float rateY(double value) { return 375f - (float) (value / rateMax * 47); }
 
-    void draw(Canvas c, Art art, Engine sec, ColonyStore ants) {
-        double current = sec.trendTime();
-        TrendHistory.View history = ants.chart();
-        if (current != period || round != sec.get(30) || closed != sec.get(29) || history != historyView) {
-            period = current;
-            round = sec.get(30);
-            closed = sec.get(29);
-            points = sec.trend();
+    void draw(Canvas c, Art art, Engine engine, ColonyStore store) {
+        double current = engine.trendTime();
+        TrendHistory.View history = store.chart();
+        if (current != trendTime || round != engine.get(30) || closed != engine.get(29) || history != historyView) {
+            trendTime = current;
+            round = engine.get(30);
+            closed = engine.get(29);
+            points = engine.trend();
             if (points == null) points = new double[0];
             historyView = history;
             // Recorded history replaces the engine's trend only when it belongs to the same key
             // and reaches the current trend time within 0.001.
-            if (history != null && history.round.equals(sec.historyKey()) && Math.abs(history.through - current) < .001)
+            if (history != null && history.round.equals(engine.historyKey()) && Math.abs(history.through - current) < .001)
                 points = history.points;
             populationControls = TrendCurve.controls(points, 1);
             balanceControls = TrendCurve.controls(points, 2);

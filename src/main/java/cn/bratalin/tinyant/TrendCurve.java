@@ -5,13 +5,13 @@
 package cn.bratalin.tinyant;
 
 final class TrendCurve {
-    /** 按时间轴为第 value 列生成单调三次曲线各分段的贝塞尔控制点，每段 6 个值。 */
-    static double[] controls(double[] points, int value) {
+    /** 按时间轴为第 column 列生成单调三次曲线各分段的贝塞尔控制点，每段 6 个值。 */
+    static double[] controls(double[] points, int column) {
         int n = points.length / 7;
         if (n < 2) return new double[0];
         double[] d = new double[n - 1], m = new double[n], a = new double[(n - 1) * 6];
         // d holds each segment's secant slope over time.
-        for (int i = 0; i < n - 1; i++) d[i] = (points[(i + 1) * 7 + value] - points[i * 7 + value])
+        for (int i = 0; i < n - 1; i++) d[i] = (points[(i + 1) * 7 + column] - points[i * 7 + column])
                 / (points[(i + 1) * 7] - points[i * 7]);
         m[0] = d[0];
         m[n - 1] = d[n - 2];
@@ -41,11 +41,11 @@ final class TrendCurve {
         for (int i = 0; i < n - 1; i++) {
             double x0 = points[i * 7], x1 = points[(i + 1) * 7], h = (x1 - x0) / 3;
             a[i * 6] = x0 + h;
-            a[i * 6 + 1] = points[i * 7 + value] + m[i] * h;
+            a[i * 6 + 1] = points[i * 7 + column] + m[i] * h;
             a[i * 6 + 2] = x1 - h;
-            a[i * 6 + 3] = points[(i + 1) * 7 + value] - m[i + 1] * h;
+            a[i * 6 + 3] = points[(i + 1) * 7 + column] - m[i + 1] * h;
             a[i * 6 + 4] = x1;
-            a[i * 6 + 5] = points[(i + 1) * 7 + value];
+            a[i * 6 + 5] = points[(i + 1) * 7 + column];
         }
         return a;
     }

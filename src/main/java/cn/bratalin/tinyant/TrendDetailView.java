@@ -163,15 +163,15 @@ final class TrendDetailView extends View {
     }
 
     /**
-     * days selects the window: 0 is the whole round, 1 thirty minutes, 2 two hours, 3 one span
+     * choice selects the window: 0 is the whole round, 1 thirty minutes, 2 two hours, 3 one span
      * back and any larger value one span forward; stepping from whole-round mode first switches to
      * thirty minutes. The end is clamped to [span, max(span, through)]: with span 1800 and end
      * 1800, stepping back gives 0, which clamps to 1800. Following resumes only when a forward
      * step reaches through.
      */
-    void range(int days) { if (disposed) return; follow = true;
-        if (days < 3) span = days == 0 ? 0 : days == 1 ? 30 * 60 : 120 * 60; else { if (span == 0) span = 30 * 60;
-            end = days == 3 ? end - span : end + span; end = Math.max(span, Math.min(Math.max(span, through), end)); follow = days == 4 && end >= through; }
+    void range(int choice) { if (disposed) return; follow = true;
+        if (choice < 3) span = choice == 0 ? 0 : choice == 1 ? 30 * 60 : 120 * 60; else { if (span == 0) span = 30 * 60;
+            end = choice == 3 ? end - span : end + span; end = Math.max(span, Math.min(Math.max(span, through), end)); follow = choice == 4 && end >= through; }
         // Changing the window clears the selection and cancels any pick in flight before
         // reloading.
         selected = null; requested = Double.NaN; pinned = false;

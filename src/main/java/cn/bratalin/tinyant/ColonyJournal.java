@@ -40,7 +40,8 @@ public final class ColonyJournal extends Activity {
         TextView body = new TextView(context);
         body.setText(text); body.setTextSize(14f); body.setTextColor(Art.INK);
         body.setPadding(0, dp(context, 6), 0, 0); card.addView(body);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(context, 12);
         root.addView(card, params);
     }

@@ -172,7 +172,7 @@ public final class ColonyService extends Service {
         boolean gl = getSystemService(ActivityManager.class).getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
         for (ScreenMap.Pane pane : map.panes) {
             Context context = createDisplayContext(pane.display);
-            WindowManager.LayoutParams lp = overlay(-1, -1, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            WindowManager.LayoutParams lp = overlay(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             Layer layer = new Layer(context.getSystemService(WindowManager.class), lp, pane);
             FrameLayout view = new FrameLayout(context);
             if (gl) view.addView(surface(context, layer)); else view.addView(new View(context));

@@ -95,7 +95,8 @@ final class ColonyStrategy {
             GradientDrawable background = new GradientDrawable();
             background.setColor(0xfff0f4e9); background.setCornerRadius(
                     ColonyJournal.dp(activity, 18)); block.setBackground(background);
-            LinearLayout.LayoutParams paddedBlock = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams paddedBlock = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             paddedBlock.bottomMargin = ColonyJournal.dp(activity, 12); root.addView(block, paddedBlock);
             TextView name = new TextView(activity);
             name.setText(NAMES[index] + "  " + values[index]);

@@ -110,12 +110,12 @@ final class ControlPanel extends FrameLayout
         host=h;layer=l;scale=l.lp.width/360f;setClipChildren(true);setFocusableInTouchMode(true);normalWidth=l.lp.width;normalHeight=l.lp.height;
         // The header is added first and spans the whole view, so the home scroll and the sheet are
         // drawn over it; their 80-unit top margin leaves its top band visible.
-        overview=new ObservationView(c,h,l);header=new PanelHeader(this);addView(header,new LayoutParams(-1,-1));
+        overview=new ObservationView(c,h,l);header=new PanelHeader(this);addView(header,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         // Top and bottom margins keep the scrolling home content off the header band and the
         // bottom edge.
-        homeScroll=new ScrollView(c);homeScroll.setFillViewport(true);homeScroll.setClipToPadding(true);LayoutParams homeParams=new LayoutParams(-1,-1);homeParams.topMargin=px(80);homeParams.bottomMargin=px(20);addView(homeScroll,homeParams);
+        homeScroll=new ScrollView(c);homeScroll.setFillViewport(true);homeScroll.setClipToPadding(true);LayoutParams homeParams=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);homeParams.topMargin=px(80);homeParams.bottomMargin=px(20);addView(homeScroll,homeParams);
         LinearLayout home=new LinearLayout(c);home.setOrientation(LinearLayout.VERTICAL);homeScroll.addView(home);
-        home.addView(overview,new LinearLayout.LayoutParams(-1,px(466)));
+        home.addView(overview,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(466)));
         LinearLayout panel=new LinearLayout(c);panel.setOrientation(LinearLayout.VERTICAL);panel.setPadding(px(27),px(4),px(27),px(14));home.addView(panel);
         TextView hint=label("\u63a7\u5236\u9762\u677f \u00b7 \u4e0a\u4e0b\u6ed1\u52a8\u67e5\u770b",12,Art.MUTED,true);hint.setPadding(0,0,0,px(10));panel.addView(hint);
         homeButton(panel,"\u6295\u5582\u4e0e\u6d3b\u8dc3  \u203a",()->showPage("feed"));pauseButton=homeButton(panel,"\u6682\u505c\u4e00\u4e0b",()->{host.act(3);tick();});
@@ -124,13 +124,13 @@ final class ControlPanel extends FrameLayout
         // The sheet stays hidden until showPage; its 324 by 458 size is replaced by resizeTrend
         // whenever the window size changes.
         sheet=new LinearLayout(c);sheet.setOrientation(LinearLayout.VERTICAL);sheet.setBackground(background(0xfff8faf4,19));sheet.setElevation(0);LayoutParams sheetParams=new LayoutParams(px(324),px(458));sheetParams.leftMargin=px(18);sheetParams.topMargin=px(80);addView(sheet,sheetParams);sheet.setVisibility(GONE);
-        bar=new LinearLayout(c);bar.setGravity(Gravity.CENTER_VERTICAL);bar.setPadding(px(8),px(4),px(8),px(4));sheet.addView(bar,new LinearLayout.LayoutParams(-1,px(47)));
+        bar=new LinearLayout(c);bar.setGravity(Gravity.CENTER_VERTICAL);bar.setPadding(px(8),px(4),px(8),px(4));sheet.addView(bar,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(47)));
         bar.addView(makeButton("\u2039 \u8fd4\u56de",this::back),new LinearLayout.LayoutParams(px(69),px(36)));
-        title=label("",15,Art.INK,true);title.setGravity(Gravity.CENTER);bar.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+        title=label("",15,Art.INK,true);title.setGravity(Gravity.CENTER);bar.addView(title,new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
         bar.addView(makeButton("\u6536\u8d77",this::collapse),new LinearLayout.LayoutParams(px(53),px(36)));
         // body is the container every page writes into; the scroll view gives it the space left
         // under the 47-unit bar.
-        scroll=new ScrollView(c);scroll.setFillViewport(true);sheet.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));body=new LinearLayout(c);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(px(12),px(4),px(12),px(12));scroll.addView(body);
+        scroll=new ScrollView(c);scroll.setFillViewport(true);sheet.addView(scroll,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,0,1));body=new LinearLayout(c);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(px(12),px(4),px(12),px(12));scroll.addView(body);
     }
 
     /**
@@ -152,7 +152,7 @@ final class ControlPanel extends FrameLayout
      * A rounded card with a bold lead line and a detail paragraph, appended to body with a gap
      * below it.
      */
-    void card(String lead,String detail){LinearLayout card=new LinearLayout(getContext());card.setOrientation(LinearLayout.VERTICAL);card.setPadding(px(12),px(12),px(12),px(12));card.setBackground(background(0xffedf2e6,14));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=px(9);body.addView(card,params);card.addView(label(lead,14,Art.GREEN,true));TextView info=label(detail,12,Art.INK,false);info.setPadding(0,px(6),0,0);card.addView(info);}
+    void card(String lead,String detail){LinearLayout card=new LinearLayout(getContext());card.setOrientation(LinearLayout.VERTICAL);card.setPadding(px(12),px(12),px(12),px(12));card.setBackground(background(0xffedf2e6,14));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);params.bottomMargin=px(9);body.addView(card,params);card.addView(label(lead,14,Art.GREEN,true));TextView info=label(detail,12,Art.INK,false);info.setPadding(0,px(6),0,0);card.addView(info);}
 
     /**
      * Shared styling for every button. Minimum sizes are cleared so the layout params passed by
@@ -166,8 +166,8 @@ final class ControlPanel extends FrameLayout
     /**
      * Full-width body button; homeButton does the same for the home column passed in.
      */
-    Button button(String text,Runnable action){Button b=makeButton(text,action);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,px(43));params.bottomMargin=px(8);body.addView(b,params);return b;}
-    Button homeButton(LinearLayout parent,String text,Runnable action){Button b=makeButton(text,action);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,px(44));params.bottomMargin=px(9);parent.addView(b,params);return b;}
+    Button button(String text,Runnable action){Button b=makeButton(text,action);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(43));params.bottomMargin=px(8);body.addView(b,params);return b;}
+    Button homeButton(LinearLayout parent,String text,Runnable action){Button b=makeButton(text,action);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(44));params.bottomMargin=px(9);parent.addView(b,params);return b;}
     /**
      * Starts enabled only when a session exists and is not busy; tick keeps that state current
      * afterwards.
@@ -181,7 +181,7 @@ final class ControlPanel extends FrameLayout
      */
     EditText field(String hint,String value,boolean numeric)
     {
-        EditText edit=new EditText(getContext());edit.setTextSize(TypedValue.COMPLEX_UNIT_PX,px(14));edit.setTextColor(Art.INK);edit.setHintTextColor(Art.MUTED);edit.setSingleLine();edit.setHint(hint);edit.setText(value);edit.setInputType(numeric?android.text.InputType.TYPE_CLASS_NUMBER:android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);edit.setSelectAllOnFocus(true);edit.setPadding(px(10),px(6),px(10),px(6));edit.setBackground(background(0xffeff2e9,10));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,px(44));params.bottomMargin=px(9);body.addView(edit,params);edit.setOnTouchListener((v,event)->{if(event.getActionMasked()==android.view.MotionEvent.ACTION_DOWN){enableInput();edit.requestFocus();edit.post(()->getContext().getSystemService(InputMethodManager.class).showSoftInput(edit,InputMethodManager.SHOW_IMPLICIT));}return false;});return edit;
+        EditText edit=new EditText(getContext());edit.setTextSize(TypedValue.COMPLEX_UNIT_PX,px(14));edit.setTextColor(Art.INK);edit.setHintTextColor(Art.MUTED);edit.setSingleLine();edit.setHint(hint);edit.setText(value);edit.setInputType(numeric?android.text.InputType.TYPE_CLASS_NUMBER:android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);edit.setSelectAllOnFocus(true);edit.setPadding(px(10),px(6),px(10),px(6));edit.setBackground(background(0xffeff2e9,10));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(44));params.bottomMargin=px(9);body.addView(edit,params);edit.setOnTouchListener((v,event)->{if(event.getActionMasked()==android.view.MotionEvent.ACTION_DOWN){enableInput();edit.requestFocus();edit.post(()->getContext().getSystemService(InputMethodManager.class).showSoftInput(edit,InputMethodManager.SHOW_IMPLICIT));}return false;});return edit;
     }
 
     /**
@@ -300,7 +300,7 @@ final class ControlPanel extends FrameLayout
      * height in units minus 235, but at least 290 units; after resizeTrend that height is the
      * enlarged one.
      */
-    void trend(){title.setText("\u79cd\u7fa4\u8d70\u52bf \u00b7 \u8be6\u60c5");LinearLayout range=new LinearLayout(getContext());body.addView(range);String[]names={"\u5168\u90e8","30\u5206\u949f","2\u5c0f\u65f6","\u524d\u4e00\u6bb5","\u540e\u4e00\u6bb5"};for(int i=0;i<5;i++){int choice=i;Button b=makeButton(names[i],()->{if(trendDetail!=null)trendDetail.range(choice);});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,px(37),1);p.setMargins(px(2),0,px(2),px(5));range.addView(b,p);}trendDetail=new TrendDetailView(this);body.addView(trendDetail,new LinearLayout.LayoutParams(-1,px(Math.max(290,layer.lp.height/scale-235))));text("\u5de6\u53f3\u6ed1\u52a8\u56fe\u4e2d\u6e38\u6807\uff0c\u67e5\u770b\u6700\u8fd1\u7684\u771f\u5b9e\u91c7\u6837\u3002\u6bcf30\u79d2\u4e00\u7b14\uff1b\u524d\u540e\u4e24\u7b14\u4e4b\u95f4\u4e0d\u865a\u6784\u7cbe\u786e\u4eba\u6570\u3002\u9009\u62e930\u5206\u949f/2\u5c0f\u65f6\uff0c\u518d\u7528\u524d\u540e\u6309\u94ae\u67e5\u770b\u5f80\u671f\u3002");}
+    void trend(){title.setText("\u79cd\u7fa4\u8d70\u52bf \u00b7 \u8be6\u60c5");LinearLayout range=new LinearLayout(getContext());body.addView(range);String[]names={"\u5168\u90e8","30\u5206\u949f","2\u5c0f\u65f6","\u524d\u4e00\u6bb5","\u540e\u4e00\u6bb5"};for(int i=0;i<5;i++){int choice=i;Button b=makeButton(names[i],()->{if(trendDetail!=null)trendDetail.range(choice);});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,px(37),1);p.setMargins(px(2),0,px(2),px(5));range.addView(b,p);}trendDetail=new TrendDetailView(this);body.addView(trendDetail,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(Math.max(290,layer.lp.height/scale-235))));text("\u5de6\u53f3\u6ed1\u52a8\u56fe\u4e2d\u6e38\u6807\uff0c\u67e5\u770b\u6700\u8fd1\u7684\u771f\u5b9e\u91c7\u6837\u3002\u6bcf30\u79d2\u4e00\u7b14\uff1b\u524d\u540e\u4e24\u7b14\u4e4b\u95f4\u4e0d\u865a\u6784\u7cbe\u786e\u4eba\u6570\u3002\u9009\u62e930\u5206\u949f/2\u5c0f\u65f6\uff0c\u518d\u7528\u524d\u540e\u6309\u94ae\u67e5\u770b\u5f80\u671f\u3002");}
 
     void strategy()
     {
@@ -312,7 +312,7 @@ final class ControlPanel extends FrameLayout
         {
             int index=i;TextView name=text(ColonyStrategy.NAMES[i]+"  "+strategy[i]);
             // Sliders run from 10 to 100 and start at the working copy's value.
-            SeekBar seek=new SeekBar(getContext());seek.setMin(10);seek.setMax(100);seek.setProgress(strategy[i]);seek.setContentDescription(ColonyStrategy.NAMES[i]);seek.setProgressTintList(android.content.res.ColorStateList.valueOf(Art.GREEN));body.addView(seek,new LinearLayout.LayoutParams(-1,px(35)));text(ColonyStrategy.HELP[i]);
+            SeekBar seek=new SeekBar(getContext());seek.setMin(10);seek.setMax(100);seek.setProgress(strategy[i]);seek.setContentDescription(ColonyStrategy.NAMES[i]);seek.setProgressTintList(android.content.res.ColorStateList.valueOf(Art.GREEN));body.addView(seek,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(35)));text(ColonyStrategy.HELP[i]);
             // Changes are written straight into the shared array, so the confirm action later
             // reads the latest positions.
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar bar,int value,boolean fromUser){strategy[index]=value;name.setText(ColonyStrategy.NAMES[index]+"  "+value);}public void onStartTrackingTouch(SeekBar bar){}public void onStopTrackingTouch(SeekBar bar){}});
@@ -396,7 +396,7 @@ final class ControlPanel extends FrameLayout
      * The species whose index equals engine.get(23) gets a check mark. Choosing one saves and
      * re-renders, so the mark moves immediately.
      */
-    void appearance(){title.setText("\u8682\u8681\u5f62\u8c61");for(int i=0;i<AntVisual.SPECIES;i++){ImageView preview=new ImageView(getContext());preview.setImageBitmap(host.art.ants[i][0]);body.addView(preview,new LinearLayout.LayoutParams(-1,px(65)));card(AntVisual.NAMES[i]+(i==(int)host.engine.get(23)?" \u2713":""),AntVisual.FEATURES[i]+"\n"+AntVisual.balance(i));int species=i;button("\u9009\u62e9 "+AntVisual.NAMES[i],()->{host.engine.act(9,species,0);host.save();host.refreshSprites();render();});}}
+    void appearance(){title.setText("\u8682\u8681\u5f62\u8c61");for(int i=0;i<AntVisual.SPECIES;i++){ImageView preview=new ImageView(getContext());preview.setImageBitmap(host.art.ants[i][0]);body.addView(preview,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(65)));card(AntVisual.NAMES[i]+(i==(int)host.engine.get(23)?" \u2713":""),AntVisual.FEATURES[i]+"\n"+AntVisual.balance(i));int species=i;button("\u9009\u62e9 "+AntVisual.NAMES[i],()->{host.engine.act(9,species,0);host.save();host.refreshSprites();render();});}}
 
     void settings()
     {
@@ -418,7 +418,7 @@ final class ControlPanel extends FrameLayout
     {
         // The button starts the in-panel install when the available build's code exceeds 10706,
         // and otherwise checks again. tick keeps its label, the notes and the progress in step.
-        title.setText("\u7248\u672c\u66f4\u65b0");Updater.init(host);text("\u5f53\u524d TinyAnt V1.7.6");updateDetail=text(Updater.detail);updateNotes=text(Updater.available==null?"":Updater.available.notes);progress=new ProgressBar(getContext(),null,android.R.attr.progressBarStyleHorizontal);progress.setMax(100);body.addView(progress,new LinearLayout.LayoutParams(-1,px(15)));live=text("");updateButton=button("\u68c0\u67e5\u66f4\u65b0",()->{if(Updater.available!=null&&Updater.available.code>10706)Updater.beginInPanel(host);else Updater.checkNow();});text("\u786e\u8ba4\u4e00\u6b21\u540e\u81ea\u52a8\u4e0b\u8f7d\u3001\u6821\u9a8c\u5e76\u5b89\u88c5\uff1b\u7cfb\u7edf\u9996\u6b21\u5b89\u88c5\u6388\u6743\u4ecd\u6309\u8bbe\u5907\u8981\u6c42\u5904\u7406\u3002");}
+        title.setText("\u7248\u672c\u66f4\u65b0");Updater.init(host);text("\u5f53\u524d TinyAnt V1.7.6");updateDetail=text(Updater.detail);updateNotes=text(Updater.available==null?"":Updater.available.notes);progress=new ProgressBar(getContext(),null,android.R.attr.progressBarStyleHorizontal);progress.setMax(100);body.addView(progress,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,px(15)));live=text("");updateButton=button("\u68c0\u67e5\u66f4\u65b0",()->{if(Updater.available!=null&&Updater.available.code>10706)Updater.beginInPanel(host);else Updater.checkNow();});text("\u786e\u8ba4\u4e00\u6b21\u540e\u81ea\u52a8\u4e0b\u8f7d\u3001\u6821\u9a8c\u5e76\u5b89\u88c5\uff1b\u7cfb\u7edf\u9996\u6b21\u5b89\u88c5\u6388\u6743\u4ecd\u6309\u8bbe\u5907\u8981\u6c42\u5904\u7406\u3002");}
 
     void tick()
     {

@@ -115,7 +115,7 @@ final class ScreenMap {
       return type == 1 || type == 2;
     } catch (ReflectiveOperationException | RuntimeException ignored) {
       // Display.getType 不可用时，只接受带产品信息的显示或固定的内置副屏。
-      return (Build.VERSION.SDK_INT >= 31
+      return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           && display.getDeviceProductInfo() != null)
           || (display.getDisplayId() == 2
           && "KEMI Vibe Pads S1".equalsIgnoreCase(Build.MODEL)

@@ -52,7 +52,7 @@ public final class UpdateActivity extends Activity {
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        progress.setProgressTintList(android.content.res.ColorStateList.valueOf(Art.GREEN));
+        progress.setProgressTintList(ColorStateList.valueOf(Art.GREEN));
         LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(10));
         pl.topMargin = dp(14); root.addView(progress, pl);
         amount = text(root, "", 12, Art.MUTED);

@@ -96,7 +96,7 @@ final class UpdateDownload {
         IOException lastError = null;
         // Start time of the whole fetch; the total timeout is measured from here across all
         // attempts, back-off pauses and hashing.
-        long deadline = System.nanoTime();
+        long started = System.nanoTime();
         ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, "TinyAnt-update-timeout");
             thread.setDaemon(true);
@@ -106,7 +106,7 @@ final class UpdateDownload {
         // hashing never count as idle. With totalTimeout 120_000 the message reports 120 seconds.
         watchdog.scheduleAtFixedRate(() -> {
             long now = System.nanoTime();
-            if (!control.cancelled && (now - deadline) / 1_000_000 > totalTimeout) {
+            if (!control.cancelled && (now - started) / 1_000_000 > totalTimeout) {
                 control.timedOut = "下载超过 " + (totalTimeout / 1000) + " 秒，请检查网络后继续";
             } else if (!control.cancelled && control.connection != null
                     && (now - control.lastByteNanos) / 1_000_000 > idleTimeout) {
@@ -153,7 +153,7 @@ final class UpdateDownload {
                     if (done > 0) connection.setRequestProperty("Range", "bytes=" + done + '-');
                     int code = connection.getResponseCode();
                     control.check();
-                    if (code == 206) {
+                    if (code == HttpURLConnection.HTTP_PARTIAL) {
                         String range = connection.getHeaderField("Content-Range");
                         // The server must return exactly the rest of the file. With expected 1000
                         // and done 400 the header must read "bytes 400-999/1000".
@@ -161,7 +161,7 @@ final class UpdateDownload {
                                 .equals(range)) {
                             throw new InvalidPayload("服务器返回的续传范围不正确，请重新下载");
                         }
-                    } else if (code == 200) {
+                    } else if (code == HttpURLConnection.HTTP_OK) {
                         // A 200 reply carries the whole body, so counting restarts at zero and the
                         // file is opened without append below.
                         done = 0;

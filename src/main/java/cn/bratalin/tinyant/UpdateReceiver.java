@@ -19,7 +19,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Called first because both branches read Updater state and preferences.
         Updater.init(context);
-        if ("cn.bratalin.tinyant.INSTALL_RESULT".equals(intent.getAction())) {
+        if (Updater.INSTALL_RESULT.equals(intent.getAction())) {
             Updater.installResult(intent);
         }
         // Everything below runs only for the package-replaced broadcast.

@@ -859,7 +859,7 @@ final class Updater {
             params.setSize(release.size);
             // On API 31 and later this asks for no user prompt; the system may still send a
             // pending-user-action status, which installResult handles.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               params.setRequireUserAction(
                   PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
@@ -909,7 +909,7 @@ final class Updater {
               // extras to the broadcast.
               int flags =
                   PendingIntent.FLAG_UPDATE_CURRENT
-                      | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                      | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
               PendingIntent result =
                   PendingIntent.getBroadcast(app, id, intent, flags);
               session.commit(result.getIntentSender());

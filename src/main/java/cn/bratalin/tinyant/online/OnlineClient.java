@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class OnlineClient {
-    final java.lang.String base, id, token; final Host host;
-    public OnlineClient(java.lang.String url, java.lang.String id, java.lang.String token, Host host) throws Exception {
+    final String base, id, token; final Host host;
+    public OnlineClient(String url, String id, String token, Host host) throws Exception {
         java.net.URI u=new java.net.URI(url);
         // Paths are appended to the raw string, so a query or fragment would swallow them;
         // embedded credentials and non-HTTPS schemes are refused as well.
@@ -26,7 +26,7 @@ public final class OnlineClient {
         this.base=url.replaceAll("/+$",""); this.id=id; this.token=token; this.host=host;
     }
 
-    public JSONObject request(java.lang.String p, JSONObject o) throws Exception {
+    public JSONObject request(String p, JSONObject o) throws Exception {
         // The id is written into the caller's object itself, so gift objects passed in by flush
         // carry it too.
         o.put("id",id);
@@ -65,10 +65,10 @@ public final class OnlineClient {
     /**
      * A missing array is created and stored in the object, so later puts on it change the ledger.
      */
-    static JSONArray arr(JSONObject o,java.lang.String k)throws Exception{JSONArray a=o.optJSONArray(k);if(a==null){a=new JSONArray();o.put(k,a);}return a;}
-    static boolean has(JSONArray a,java.lang.String v){for(int i=0;i<a.length();i++)if(v.equals(a.optString(i)))return true;return false;}
-    static void event(JSONObject l,java.lang.String key,java.lang.String type,java.lang.String from,java.lang.String to,
-                      java.lang.String kind,int amount,int remaining) throws Exception{
+    static JSONArray arr(JSONObject o,String k)throws Exception{JSONArray a=o.optJSONArray(k);if(a==null){a=new JSONArray();o.put(k,a);}return a;}
+    static boolean has(JSONArray a,String v){for(int i=0;i<a.length();i++)if(v.equals(a.optString(i)))return true;return false;}
+    static void event(JSONObject l,String key,String type,String from,String to,
+                      String kind,int amount,int remaining) throws Exception{
         JSONArray a=arr(l,"events");
         // Events are de-duplicated by key, so re-running a commit with the same key adds nothing.
         for(int i=0;i<a.length();i++)if(key.equals(a.getJSONObject(i).optString("key")))return;
@@ -78,7 +78,7 @@ public final class OnlineClient {
         if(a.length()>100){JSONArray n=new JSONArray();for(int i=a.length()-100;i<a.length();i++)n.put(a.get(i));l.put("events",n);}
     }
 
-    public void give(java.lang.String to,java.lang.String kind,int amount,java.lang.String op,long request) throws Exception{
+    public void give(String to,String kind,int amount,String op,long request) throws Exception{
         // Food is limited to 1–100 and ants to 1–10, and the giver cannot target its own id.
         if(to.equals(id)||!to.matches("[a-z0-9_-]{3,24}")||!(kind.equals("food")||kind.equals("ants"))||amount<1||amount>(kind.equals("food")?100:10))
             throw new java.io.IOException("赠送数量或目标ID无效");
@@ -91,7 +91,7 @@ public final class OnlineClient {
             if(request>0&&has(arr(l,"answered"),Long.toString(request)))return;
             // Kind code 0 means food and 1 means ants, matching the codes passed to receive in
             // poll.
-            java.lang.String payload=c.take(kind.equals("food")?0:1,amount);
+            String payload=c.take(kind.equals("food")?0:1,amount);
             if(payload==null)throw new java.io.IOException(kind.equals("food")?"仓库可赠送粮食不足":"可赠成蚁不足：须保留成蚁及两成蚁照顾一幼蚁；繁忙、临危或缩仓放不下粮食时不能赠送");
             ob.put(new JSONObject().put("to",to).put("kind",kind).put("amount",amount).put("payload",payload).put("op",op).put("request",request));
         });
@@ -106,7 +106,7 @@ public final class OnlineClient {
         for(int n=0;n<out.length();n++){
             JSONObject gift=out.getJSONObject(n);
             JSONObject response=request("/v1/give",gift);
-            java.lang.String key=gift.getString("op"); long request=gift.optLong("request");
+            String key=gift.getString("op"); long request=gift.optLong("request");
             // Entries are removed by op against the outbox as it is now, not by index, because the
             // outbox can change between the read and the commit.
             host.commit((c,l)->{ JSONArray current=arr(l,"outbox"),k=new JSONArray();
@@ -123,7 +123,7 @@ public final class OnlineClient {
         boolean polledAfterAccept=false;
         for(int i=0;i<in.length();i++){
             JSONObject p=in.getJSONObject(i); long seq=p.getLong("seq");
-            int amount=p.getInt("amount"); java.lang.String kind=p.getString("kind"),payload=p.getString("payload");
+            int amount=p.getInt("amount"); String kind=p.getString("kind"),payload=p.getString("payload");
             if(amount<1||amount>(kind.equals("food")?100:10)||!(kind.equals("food")||kind.equals("ants")))throw new java.io.IOException("服务礼物数据无效");
             // The cursor is the highest fully received seq; gifts at or below it were applied
             // earlier and only need acknowledging.
@@ -167,24 +167,24 @@ public final class OnlineClient {
         if(requests!=null){stateChanged|=previousRequests==null||previousRequests.length()!=requests.length();
             for(int i=0;i<requests.length();i++)if(previousRequests==null||!has(previousRequests,Long.toString(requests.getJSONObject(i).getLong("seq"))))stateChanged=true;}
         if(stateChanged&&(sent!=null||requests!=null))host.commit((c,l)->{ JSONObject old=l.optJSONObject("sentStates"),next=new JSONObject();
-            if(sent!=null)for(int i=0;i<sent.length();i++){JSONObject item=sent.getJSONObject(i);java.lang.String k=Long.toString(item.getLong("seq"));
+            if(sent!=null)for(int i=0;i<sent.length();i++){JSONObject item=sent.getJSONObject(i);String k=Long.toString(item.getLong("seq"));
                 // A seq already known in another state that now reads "received" gets a delivered
                 // event.
-                java.lang.String state=item.getString("state");next.put(k,state);if("received".equals(state)&&old!=null&&!"received".equals(old.optString(k))&&old.has(k))event(l,"delivered:"+k,"delivered",id,item.getString("recipient"),item.getString("kind"),item.getInt("amount"),item.getInt("amount"));
+                String state=item.getString("state");next.put(k,state);if("received".equals(state)&&old!=null&&!"received".equals(old.optString(k))&&old.has(k))event(l,"delivered:"+k,"delivered",id,item.getString("recipient"),item.getString("kind"),item.getInt("amount"),item.getInt("amount"));
                 // A seq first seen already received gets a delivered event only if this ledger
                 // logged its sent event.
                 if("received".equals(state)&&(old==null||!old.has(k))){JSONArray ev=arr(l,"events");for(int j=0;j<ev.length();j++)if(("sent:"+k).equals(ev.getJSONObject(j).optString("key"))){event(l,"delivered:"+k,"delivered",id,item.getString("recipient"),item.getString("kind"),item.getInt("amount"),item.getInt("amount"));break;}}}
             l.put("sentStates",next);JSONArray oldRequests=arr(l,"requestNotices"),nowRequests=new JSONArray();
             // Each new request seq adds a request event; seqs missing from the server list drop
             // out of requestNotices.
-            if(requests!=null)for(int i=0;i<requests.length();i++){JSONObject item=requests.getJSONObject(i);java.lang.String key=Long.toString(item.getLong("seq"));nowRequests.put(key);if(!has(oldRequests,key))event(l,"request:"+key,"request",item.getString("sender"),id,"food",item.getInt("amount"),0);}
+            if(requests!=null)for(int i=0;i<requests.length();i++){JSONObject item=requests.getJSONObject(i);String key=Long.toString(item.getLong("seq"));nowRequests.put(key);if(!has(oldRequests,key))event(l,"request:"+key,"request",item.getString("sender"),id,"food",item.getInt("amount"),0);}
             l.put("requestNotices",nowRequests); });
         return r;
     }
     /**
      * The event is logged only after the server call succeeds.
      */
-    public void ask(java.lang.String to,int amount,java.lang.String op)throws Exception{request("/v1/request",new JSONObject().put("to",to).put("amount",amount).put("op",op));
+    public void ask(String to,int amount,String op)throws Exception{request("/v1/request",new JSONObject().put("to",to).put("amount",amount).put("op",op));
         host.commit((c,l)->event(l,"asked:"+op,"asked",id,to,"food",amount,0));}
     public void dismiss(long seq)throws Exception{request("/v1/dismiss",new JSONObject().put("seq",seq));}
 
@@ -192,7 +192,7 @@ public final class OnlineClient {
      * take returns a payload or null when the colony cannot give; receive returns how much it
      * accepted, which can be less than offered.
      */
-    public interface Colony{java.lang.String round();int receive(int kind,int amount,java.lang.String payload);java.lang.String take(int kind,int amount);}
+    public interface Colony{String round();int receive(int kind,int amount,String payload);String take(int kind,int amount);}
     public interface Mutation{void apply(Colony c,JSONObject l)throws Exception;}
     public interface Host{void commit(Mutation m)throws Exception;JSONObject status()throws Exception;JSONObject ledger()throws Exception;}
 }

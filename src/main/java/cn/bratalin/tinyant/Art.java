@@ -195,7 +195,7 @@ final class Art {
             // (class 1) and hunger .5, the size is 36/86 × .76 ≈ .318 times the AntVisual factor.
             // While eating, the ant rises, its size blends toward 34/86 times s.get(31), and it
             // fades out over the second half of eat.
-            float age=s.get(b+37),hunger=s.get(b+38),dir=s.get(b+34); int job=(int)s.get(b+40),colorGroup=(int)s.get(b+46),macro=(int)s.get(23),ageClass=age<.33f?2:age<1?1:0,scaleIndex=Math.min(3,crowd+ageClass); float scale=size[scaleIndex]/86f*(1-.48f*hunger)*(age>=1?.75f:1)*AntVisual.size(macro,colorGroup); float eat=s.get(b+47); if(eat>0){ py-=s.get(31)*18*eat; scale+=(s.get(31)*34/86f-scale)*eat; alpha*=1-Math.max(0,(eat-.5f)*2); }
+            float age=s.get(b+37),hunger=s.get(b+38),dir=s.get(b+34); int job=(int)s.get(b+40),variant=(int)s.get(b+46),species=(int)s.get(23),ageClass=age<.33f?2:age<1?1:0,scaleIndex=Math.min(3,crowd+ageClass); float scale=size[scaleIndex]/86f*(1-.48f*hunger)*(age>=1?.75f:1)*AntVisual.size(species,variant); float eat=s.get(b+47); if(eat>0){ py-=s.get(31)*18*eat; scale+=(s.get(31)*34/86f-scale)*eat; alpha*=1-Math.max(0,(eat-.5f)*2); }
             // A held ant's size is clamped between 32/86 and 45/86, and it floats up by carry*3.
             boolean held=s.get(b+45)<0; float carry=held?s.get(FramePool.HAUL_OFFSET + 3):0; if(held) scale=Math.max(32/86f,Math.min(45/86f,scale)); py-=carry*3;
             // Ants on jobs 5 and 6 are clipped to their own entrance's doorway, scaled by that
@@ -206,7 +206,7 @@ final class Art {
             // to 15. &7 wraps the walk phase into the 8 frames; for example, a phase of 7 rad
             // gives 8, which wraps to 0. The filter is cleared afterwards because color() does not
             // reset it.
-            g.translate(px,py); g.rotate((float)Math.toDegrees(dir)+(job==7?(float)Math.sin(s.get(b+43)*24)*22:0)); g.scale(scale*(1+carry*.07f),(job==7?.65f:1-carry*.18f)*scale); color(-1); p.setAlpha((int)(alpha*255)); p.setColorFilter(tints[(int)s.get(b+44)%10][Math.min(15,(int)(hunger*15))]); int frame=(int)(s.get(b+35)*8/(Math.PI*2))&7; g.drawBitmap(ants[AntVisual.model(macro,colorGroup,s.get(b+42)>0)][frame],-43,-43,p); p.setColorFilter(null);
+            g.translate(px,py); g.rotate((float)Math.toDegrees(dir)+(job==7?(float)Math.sin(s.get(b+43)*24)*22:0)); g.scale(scale*(1+carry*.07f),(job==7?.65f:1-carry*.18f)*scale); color(-1); p.setAlpha((int)(alpha*255)); p.setColorFilter(tints[(int)s.get(b+44)%10][Math.min(15,(int)(hunger*15))]); int frame=(int)(s.get(b+35)*8/(Math.PI*2))&7; g.drawBitmap(ants[AntVisual.model(species,variant,s.get(b+42)>0)][frame],-43,-43,p); p.setColorFilter(null);
             // A tint index of 10 or more adds a badge dot on the abdomen: violet for 10 to 19,
             // orange above that. A positive s.get(b+39) draws a white block just ahead of the
             // jaws.

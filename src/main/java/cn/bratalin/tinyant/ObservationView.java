@@ -45,11 +45,11 @@ final class ObservationView extends View {
             n = names[phase] + " · " + (int)e.get(FramePool.HAUL_OFFSET + 1) + "/20只 · 起抬需" + (int)e.get(FramePool.HAUL_OFFSET + 2) + "只";
         }
         // index of the commanding ant, if any
-        int cue = (int)e.get(FramePool.HAUL_OFFSET + 16);
-        // The bounds check keeps cue from pointing past the live count before reading index
-        // cue*16+47; for example, cue 2 reads index 79.
-        if (cue >= 0 && cue < e.count() && phase == 0) {
-            if (e.get(cue * FramePool.STRIDE + 47) < 1) n = "指挥蚁正在爬上方糖…";
+        int hero = (int)e.get(FramePool.HAUL_OFFSET + 16);
+        // The bounds check keeps hero from pointing past the live count before reading index
+        // hero*16+47; for example, hero 2 reads index 79.
+        if (hero >= 0 && hero < e.count() && phase == 0) {
+            if (e.get(hero * FramePool.STRIDE + 47) < 1) n = "指挥蚁正在爬上方糖…";
             else n = "指挥集结 · 到齐 " + (int)e.get(FramePool.HAUL_OFFSET + 2) + "只工蚁后协调起抬";
         }
         if (phase == 6) n = "正在整块入洞 · 洞内保存全部剩余食物";

@@ -56,12 +56,12 @@ final class ScreenMap {
       if (usablePhysicalDisplay(display) && panes.size() < 32)
         panes.add(new Pane(display));
     }
-    boolean r7Vice = "KEMI Vibe Pads S1".equalsIgnoreCase(Build.MODEL)
+    boolean kemiDevice = "KEMI Vibe Pads S1".equalsIgnoreCase(Build.MODEL)
         && "hi3781v730".equalsIgnoreCase(Build.DEVICE);
     // Panes sort by ascending display ID. On one specific model and device pair, display 2 counts
     // as -1 and so comes first.
-    panes.sort((a, b) -> Integer.compare(r7Vice && a.id == 2 ? -1 : a.id,
-        r7Vice && b.id == 2 ? -1 : b.id));
+    panes.sort((a, b) -> Integer.compare(kemiDevice && a.id == 2 ? -1 : a.id,
+        kemiDevice && b.id == 2 ? -1 : b.id));
     String forcedMode = property("vendor.nl.screen_mode");
     String master = property("persist.vendor.display.master");
     int layout = context.getSharedPreferences("options", Context.MODE_PRIVATE)

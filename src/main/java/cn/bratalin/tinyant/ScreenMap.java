@@ -171,8 +171,8 @@ final class ScreenMap {
     JSONArray bounds = new JSONArray();
     JSONArray hidden = new JSONArray();
     for (int id : geometry.ids) ids.put(id);
-    for (float value : geometry.bounds) bounds.put((double) value);
-    for (float value : geometry.hidden) hidden.put((double) value);
+    for (float value : geometry.bounds) bounds.put(value);
+    for (float value : geometry.hidden) hidden.put(value);
     return result.put("ids", ids).put("bounds", bounds)
         .put("hidden", hidden);
   }

@@ -127,12 +127,13 @@ public final class OnlineClient {
             if(amount<1||amount>(kind.equals("food")?100:10)||!(kind.equals("food")||kind.equals("ants")))throw new java.io.IOException("服务礼物数据无效");
             // The cursor is the highest fully received seq; gifts at or below it were applied
             // earlier and only need acknowledging.
-            if(seq>host.ledger().optLong("cursor")){
+            JSONObject ledger=host.ledger();
+            if(seq>ledger.optLong("cursor")){
                 // Delivery stops at the first gift that cannot fit (full store, or population over
                 // 1000), so later gifts wait and order is kept.
                 JSONObject before=host.status(); if(kind.equals("food")&&before.optInt("stock")>=before.optInt("capacity"))break;
                 // Only the part not yet received of a partly received gift must fit.
-                JSONObject ledger=host.ledger(); int left=amount-(ledger.optLong("partialSeq")==seq?ledger.optInt("partialAmount"):0);
+                int left=amount-(ledger.optLong("partialSeq")==seq?ledger.optInt("partialAmount"):0);
                 if(kind.equals("ants")&&before.optInt("population")+left>1000)break;
                 host.commit((c,l)->{ if(seq<=l.optLong("cursor"))return;
                     // Partial progress belongs to a single seq; a different seq arriving while one
